@@ -1,0 +1,32 @@
+package com.dorbevex.android;
+
+import com.dorbevex.android.internal.utils.Ln;
+
+public class EventNameValidator {
+
+	private EventNameValidator() {
+	}
+
+	private static final Ln logger = new Ln(EventNameValidator.class);
+
+	public static String validateEventName(int maxEventNameSize, String name) {
+
+		if (name == null || name.trim().length() == 0) {
+			logger.e("This log has a null or empty name, this should not happen, this log will not be saved.\n");
+
+			return null;
+		}
+
+		int maxEventSize = maxEventNameSize;
+
+		int optimal_event_name_size = maxEventSize;
+		if (name.getBytes().length > optimal_event_name_size) {
+			logger.w("Name is too long; truncating name " + name);
+			// multi-byte characters can make the byte count exceed the character count
+			name = name.substring(0, Math.min(maxEventSize, name.length()));
+		}
+
+		return name;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.orange.labs.mobilecarbonalyser;
+
+/**
+ * Contains no members.
+ */
+public class DataBindingInfo {}

@@ -1,0 +1,10 @@
+package com.orange.webcom.sdk.internal
+
+enum class Transport {
+    NONE,
+    CELLULAR,
+
+    OTHER,
+    WIFI,
+
+}

@@ -1,0 +1,8 @@
+package com.orange.webcom.sdk.internal
+
+/**
+ * Implemented by callers that need notification once the SDK is ready for use.
+ */
+internal interface WebcomSdkReadyCallback {
+    fun onWebcomSdkReady()
+}

@@ -1,0 +1,17 @@
+package com.orange.webcom.sdk.internal.json
+
+/**
+ * abstract class for scalar wrappers
+ */
+internal abstract class DatasyncScalar<out T> : DatasyncValue() {
+
+    /**
+     * Returned unchanged by toNative.
+     */
+    abstract val value : T
+
+    /**
+     * deserialize the scalar into a native singleton value
+     */
+    override fun toNative(extractArrays: Boolean) = value
+}
