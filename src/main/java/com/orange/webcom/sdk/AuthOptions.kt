@@ -195,7 +195,7 @@ class AuthOptions private constructor() {
         }
 
         private fun getMCC_MNC(): String {
-            val telephonyManager = WebcomHelper.getContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = WebcomHelper.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var mcc_mnc = ""
             // The operator is read only when the SIM is ready; otherwise "" is returned and both
             // getters yield "".

@@ -63,7 +63,7 @@ object Config {
 
     @JvmStatic
     fun getContext(): Context {
-        return WebcomHelper.getContext()
+        return WebcomHelper.context
     }
 
     @JvmStatic

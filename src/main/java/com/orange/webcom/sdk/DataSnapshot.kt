@@ -77,7 +77,7 @@ class DataSnapshot internal constructor(private val name: String?, private val u
      * @param type The type
      * @return The data
      */
-    fun <T> value(type: Class<T>): T {
+    fun <T> value(type: Class<T>): T? {
         return data.convertTo(type)
     }
 

@@ -42,7 +42,7 @@ class Webcom(proxy: JSWebcomProxy) :
      * Computed once on first access from the repository URL; it does not change for this
      * reference.
      */
-    val internalHostUrl by lazy { proxy.infos.repo.url.toString() }
+    val internalHostUrl by lazy { proxy.infos.repo.URL.toString() }
 
     fun goOnline() {
         proxy.invoke("goOnline")
@@ -64,7 +64,7 @@ class Webcom(proxy: JSWebcomProxy) :
 
     fun parent(): Webcom? {
         // The root has no parent, so null is returned rather than a reference to the root itself.
-        return if (proxy.infos.path.isRoot) null else Webcom(
+        return if (proxy.infos.path.isRoot()) null else Webcom(
             refCache[QueryDescriptor(
                 proxy.infos.repo,
                 proxy.infos.path.parent(1),
@@ -123,7 +123,7 @@ class Webcom(proxy: JSWebcomProxy) :
         proxy.unregisterAuthCallback(onAuth)
     }
 
-    fun name(): String {
+    fun name(): String? {
         // Returns the last path segment.
         return proxy.infos.path.lastPart()
     }

@@ -50,7 +50,7 @@ public class CampaignTriggerManager {
         List<CampaignGeofencingArea> geofences = new ArrayList<>();
 
         for (Campaign campaign : campaigns) {
-            List<CampaignGeofencingArea> geofencingAreas = campaign.getAllGeofences();
+            List<? extends CampaignGeofencingArea> geofencingAreas = campaign.getAllGeofences();
             geofences.addAll(geofencingAreas);
         }
 

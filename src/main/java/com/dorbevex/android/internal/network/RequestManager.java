@@ -54,7 +54,7 @@ public class RequestManager {
      */
     public boolean callAuth() {
 
-        Request request = new HTTPAuhtorization(apiMode, urlManager.getAuthUrl());
+        HTTPMessage request = new HTTPAuhtorization(apiMode, urlManager.getAuthUrl());
         HTTPResponse response = httpRequester.send(request);
 
         if (response != null) {
@@ -92,7 +92,7 @@ public class RequestManager {
      * @return boolean if the request have been a success or not
      */
     public boolean getSessionId(Session session) {
-        Request request = new HTTPSession(apiMode, session, urlManager.getSessionIdUrl());
+        HTTPMessage request = new HTTPSession(apiMode, session, urlManager.getSessionIdUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             HTTPResponse.JSON jsonResponse = ((HTTPResponse.JSON) response);
@@ -119,7 +119,7 @@ public class RequestManager {
      * @return boolean if the request have been a success or not
      */
     public boolean upload(List<FAAttribute> attributes, String scope) {
-        Request request = new HTTPAttribute(apiMode, attributes, urlManager.getUploadAttributeUrl(), scope);
+        HTTPMessage request = new HTTPAttribute(apiMode, attributes, urlManager.getUploadAttributeUrl(), scope);
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             JSONObject jsonResult = ((HTTPResponse.JSON) response).getResult();
@@ -136,7 +136,7 @@ public class RequestManager {
 
     public JSONObject registerDevice(String requestForm) {
 
-        Request request = new HTTPDevice.Register(apiMode, requestForm, urlManager.getDeviceRegistrationURL());
+        HTTPMessage request = new HTTPDevice.Register(apiMode, requestForm, urlManager.getDeviceRegistrationURL());
 
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
@@ -156,7 +156,7 @@ public class RequestManager {
             logger.d("No session to send, skipping");
             return true;
         }
-        Request request = new HTTPLogs(apiMode, sessions, urlManager.getSendLogsUrl());
+        HTTPMessage request = new HTTPLogs(apiMode, sessions, urlManager.getSendLogsUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             HTTPResponse.JSON jsonResponse = ((HTTPResponse.JSON) response);
@@ -179,7 +179,7 @@ public class RequestManager {
      */
     public boolean sendNotificationToken(String token) {
         logger.d("sendNotificationToken for (token = " + token + ")");
-        Request request = new HTTPPushNotification(apiMode, token, urlManager.getNotificationsUrl());
+        HTTPMessage request = new HTTPPushNotification(apiMode, token, urlManager.getNotificationsUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             HTTPResponse.JSON jsonResponse = ((HTTPResponse.JSON) response);
@@ -201,7 +201,7 @@ public class RequestManager {
      */
     public List<Campaign> getCampaigns() {
         List<Campaign> campaigns = new ArrayList<>();
-        Request request = new HTTPCampaign(apiMode, urlManager.getCampaignsUrl());
+        HTTPMessage request = new HTTPCampaign(apiMode, urlManager.getCampaignsUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             HTTPResponse.JSON jsonResponse = ((HTTPResponse.JSON) response);
@@ -240,7 +240,7 @@ public class RequestManager {
     public void getInAppTemplate(List<InAppTemplateCampaign> campaigns) {
 
         for (InAppTemplateCampaign campaign : campaigns) {
-            Request request = new HTTPCampaign.InAppTemplate(apiMode, campaign);
+            HTTPMessage request = new HTTPCampaign.InAppTemplate(apiMode, campaign);
             HTTPResponse.File file= (HTTPResponse.File) httpRequester.send(request);
             if (file != null) {
                 File file1 = file.getResult();
@@ -263,7 +263,7 @@ public class RequestManager {
      */
     public void retrieveDataWalletPolicy(Database database) {
         String version = database.getPolicyVersion();
-        Request request = new HTTPDataWallet.RetrievePolicy(apiMode, version, urlManager.getDataWalletPolicyUrl());
+        HTTPMessage request = new HTTPDataWallet.RetrievePolicy(apiMode, version, urlManager.getDataWalletPolicyUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             JSONObject result = ((HTTPResponse.JSON) response).getResult();
@@ -292,7 +292,7 @@ public class RequestManager {
      * says so.
      */
     public boolean GDPRData(GDPR gdpr) {
-        Request request = new HTTPGDPR(apiMode, gdpr, urlManager.getGDPRDataCollectUrl(), urlManager.getGDPRDeleteDataUrl());
+        HTTPMessage request = new HTTPGDPR(apiMode, gdpr, urlManager.getGDPRDataCollectUrl(), urlManager.getGDPRDeleteDataUrl());
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             JSONObject jsonResponse = ((HTTPResponse.JSON) response).getResult();

@@ -487,7 +487,7 @@ public class RequestServiceHelper {
 
     private void downloadInAppTemplateFile()
     {
-        List<Campaign> inappCampaigns = database.loadInAppTemplateCampaigns();
+        List<? extends Campaign> inappCampaigns = database.loadInAppTemplateCampaigns();
         logger.d("Load in-app campaign for " + inappCampaigns.size() + " campaigns");
 
         List<InAppTemplateCampaign> uncachedIaTCampaigns = new ArrayList<>();

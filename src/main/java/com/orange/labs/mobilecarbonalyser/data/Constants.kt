@@ -20,6 +20,7 @@ interface Constants {
         val SHARED_PREFS_PREVIOUS_TODAY_DEVICE_CONSUMPTION = "previousTodayDeviceConsumption"
         val SHARED_PREFS_PREVIOUS_DEVICE_CHARGE = "previousDeviceCharge"
         val SHARED_PREFS_FIRST_LAUNCHING = "first_launching"
+        val SHARED_PREFS_INSTALL_ID = "installId"
 
         /**
          * The constants necessary for the mailto

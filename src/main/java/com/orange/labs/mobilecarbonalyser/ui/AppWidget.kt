@@ -52,8 +52,8 @@ class AppWidget : AppWidgetProvider() {
                 }
                 remoteViews.setTextViewText(R.id.date, date)
             }
-            remoteViews.setTextViewText(R.id.kwhValue, viewModel.getKwhToDisplay())
-            remoteViews.setTextViewText(R.id.distanceValue, viewModel.getDistanceEquivalentToDisplay())
+            remoteViews.setTextViewText(R.id.kwhValue, viewModel.kwhToDisplay)
+            remoteViews.setTextViewText(R.id.distanceValue, viewModel.distanceEquivalentToDisplay)
             // Request code 0 and flags 0 are shared by every widget instance, so all of them get
             // the same PendingIntent.
             val pendingIntent: PendingIntent? = PendingIntent.getActivity(context, 0,

@@ -42,68 +42,68 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
         when (indexCard) {
             1 -> {
                 icon = R.drawable.ic_plug
-                txt1 =  getString(R.string.card_kwh_total_traffic_text_1, viewModel.getTotalTrafficToDisplay(), viewModel.getKwhToDisplay())
-                dailyTraffic =  getString(R.string.card_kwh_daily_traffic_text_1, viewModel.getTodayTrafficToDisplay(), viewModel.getKwhToDisplay())
-                txt2 = getString(R.string.card_kwh_text_2, viewModel.getKwhAYearToDisplay())
+                txt1 =  getString(R.string.card_kwh_total_traffic_text_1, viewModel.totalTrafficToDisplay, viewModel.kwhToDisplay)
+                dailyTraffic =  getString(R.string.card_kwh_daily_traffic_text_1, viewModel.todayTrafficToDisplay, viewModel.kwhToDisplay)
+                txt2 = getString(R.string.card_kwh_text_2, viewModel.kwhAYearToDisplay)
             }
             2 -> {
                 icon = R.drawable.ic_co2
-                if(viewModel.getCo2EquivalentToDisplay().contains("kgCO2e")){
+                if(viewModel.co2EquivalentToDisplay.contains("kgCO2e")){
                     // The unit suffix is cut off and rebuilt as "&#160kg" so Html.fromHtml renders
                     // a non-breaking space between number and unit, e.g. "1.2 kgCO2e" becomes
                     // "1.2&#160kg".
-                    txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.getKwhToDisplay(), viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e") + "&#160kg")
-                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.getKwhToDisplay(), viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e")+"&#160kg")
+                    txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e") + "&#160kg")
+                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg")
                 }else{
-                    txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.getKwhToDisplay(), viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e") + "&#160g")
-                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.getKwhToDisplay(), viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e")+"&#160g")
+                    txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e") + "&#160g")
+                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g")
                 }
                 // The yearly CO2 string is taken as grams: 850 shows as "850 g", 2500 shows as "3
                 // kg" because "%.0f" rounds 2.5. toFloat throws if the string is not numeric.
-                txt2 = if(viewModel.getCo2AYearToDisplay().toFloat() < 1000) {
-                    getString(R.string.card_co2_text_2, String.format("%.0f", viewModel.getCo2AYearToDisplay().toFloat()) + "&#160g")
+                txt2 = if(viewModel.co2AYearToDisplay.toFloat() < 1000) {
+                    getString(R.string.card_co2_text_2, String.format("%.0f", viewModel.co2AYearToDisplay.toFloat()) + "&#160g")
                 } else {
-                    getString(R.string.card_co2_text_2, String.format("%.0f", viewModel.getCo2AYearToDisplay().toDouble()/1000)+"&#160kg")
+                    getString(R.string.card_co2_text_2, String.format("%.0f", viewModel.co2AYearToDisplay.toDouble()/1000)+"&#160kg")
                 }
             }
             3 -> {
                 icon = R.drawable.ic_smartphone
                 // Singular wording is picked when the text contains "0 " or "1 ". This also
                 // matches longer numbers ending in those digits, such as "10 " or "21 ".
-                txt1 = if(viewModel.getRechargingEquivalentToDisplay().contains("0 ") || viewModel.getRechargingEquivalentToDisplay().contains("1 ")) {
-                    getString(R.string.card_recharging_total_traffic_singular_text_1, viewModel.getKwhToDisplay(), viewModel.getRechargingEquivalentToDisplay().substringBefore(" "))
+                txt1 = if(viewModel.rechargingEquivalentToDisplay.contains("0 ") || viewModel.rechargingEquivalentToDisplay.contains("1 ")) {
+                    getString(R.string.card_recharging_total_traffic_singular_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 } else {
-                    getString(R.string.card_recharging_total_traffic_plural_text_1, viewModel.getKwhToDisplay(), viewModel.getRechargingEquivalentToDisplay().substringBefore(" "))
+                    getString(R.string.card_recharging_total_traffic_plural_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 }
-                dailyTraffic =  if (viewModel.getRechargingEquivalentToDisplay().contains("0 ") || viewModel.getRechargingEquivalentToDisplay().contains("1 ")) {
-                    getString(R.string.card_recharging_daily_traffic_singular_text_1, viewModel.getKwhToDisplay(), viewModel.getRechargingEquivalentToDisplay().substringBefore(" "))
+                dailyTraffic =  if (viewModel.rechargingEquivalentToDisplay.contains("0 ") || viewModel.rechargingEquivalentToDisplay.contains("1 ")) {
+                    getString(R.string.card_recharging_daily_traffic_singular_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 } else {
-                    getString(R.string.card_recharging_daily_traffic_plural_text_1, viewModel.getKwhToDisplay(), viewModel.getRechargingEquivalentToDisplay().substringBefore(" "))
+                    getString(R.string.card_recharging_daily_traffic_plural_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 }
-                txt2 = getString(R.string.card_recharging_text_2, viewModel.getRechargingAYearToDisplay())
+                txt2 = getString(R.string.card_recharging_text_2, viewModel.rechargingAYearToDisplay)
             }
             else -> {
                 icon = R.drawable.ic_car
-                if (viewModel.getCo2EquivalentToDisplay().contains("kgCO2e")) {
+                if (viewModel.co2EquivalentToDisplay.contains("kgCO2e")) {
                     // Singular wording is used only when the distance text starts with '0'. An
                     // empty distance string throws here.
-                    if (viewModel.getDistanceEquivalentToDisplay().get(0)=='0') {
-                        txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e")+"&#160kg", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e")+"&#160kg", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
+                    if (viewModel.distanceEquivalentToDisplay.get(0)=='0') {
+                        txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     } else {
-                        txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e")+"&#160kg", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" kgCO2e")+"&#160kg", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
+                        txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     }
                 } else {
-                    if (viewModel.getDistanceEquivalentToDisplay().get(0)=='0') {
-                        txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e")+"&#160g", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e")+"&#160g", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
+                    if (viewModel.distanceEquivalentToDisplay.get(0)=='0') {
+                        txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     } else {
-                        txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e")+"&#160g", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.getCo2EquivalentToDisplay().substringBefore(" gCO2e")+"&#160g", viewModel.getDistanceEquivalentToDisplay().substringBefore(" "))
+                        txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     }
                 }
-                txt2 = getString(R.string.card_km_text_2, viewModel.getKmAYearToDisplay())
+                txt2 = getString(R.string.card_km_text_2, viewModel.kmAYearToDisplay)
             }
         }
 

@@ -377,6 +377,12 @@ class MainActivity : AppCompatActivity() {
                 true
             }
 
+            R.id.action_community -> {
+                popupDialog = Dialog(this)
+                showCommunityPopup()
+                true
+            }
+
             R.id.action_tuto -> {
                 NorleNor.logEvent("EVENT_MOBILE_CARBONALYSER_APP_TUTORIAL_ACTION")
                 supportActionBar?.hide()
@@ -405,7 +411,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showInitializationPopup() {
         val countriesNames = ArrayList<String>()
-        for (countryName in Constants.countries) {
+        for (countryName in Constants.Countries) {
             countriesNames.add(resources.getString(countryName))
         }
         popupDialog.setContentView(R.layout.initialization_popup)

@@ -3,7 +3,7 @@ package com.orange.webcom.sdk.internal
 /**
  * Super simple "boxed" object to share values between threads
  */
-internal class Future<T: Any> {
+class Future<T> {
 
     private val lock = java.lang.Object()
     private var state: InternalState = InternalState.WAITING

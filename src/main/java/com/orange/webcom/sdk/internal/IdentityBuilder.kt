@@ -36,49 +36,38 @@ object IdentityBuilder {
         // the contains checks.
         private val keySet = native.keys().asSequence().toSet()
 
-        override val uid: String
-            get() = native.getString("uid")
+        override fun getUid(): String = native.getString("uid")
 
-        override val provider: String
-            get() = native.getString("provider")
+        override fun getProvider(): String = native.getString("provider")
 
-        override val providerUid: String
-            get() = native.getString("providerUid")
+        override fun getProviderUid(): String = native.getString("providerUid")
 
         val _createdAt: Date by lazy { Date(native.getLong("createdAt")) }
-        override val createdAt: Date
-            get() = _createdAt
+        override fun getCreatedAt(): Date = _createdAt
 
         // Unlike createdAt, expires is multiplied by 1000, so it is read as seconds: 1700 gives
         // 1700000 ms.
         val _expires: Date? by lazy { if(keySet.contains("expires")) Date(native.getLong("expires")*1000) else null }
-        override val expires: Date?
-            get() = _expires
+        override fun getExpires(): Date? = _expires
 
         // For the password provider the providerUid is used as the email; otherwise the email
         // comes from the provider profile and may be null.
-        val _email: String? by lazy { if(provider=="password") providerUid else JSONProviderProfile.getPropertyAs("email", String::class.java) }
-        override val email: String?
-            get() = _email
+        val _email: String? by lazy { if(provider=="password") providerUid else getJSONProviderProfile().getPropertyAs("email", String::class.java) }
+        override fun getEmail(): String? = _email
 
         // Falls back to providerUid when displayName is absent, so it is never null.
-        override val displayName: String
-            get() = if(keySet.contains("displayName")) native.getString("displayName") else providerUid
+        override fun getDisplayName(): String = if(keySet.contains("displayName")) native.getString("displayName") else providerUid
 
-        override val accessToken: String?
-            get() = if(keySet.contains("access_token")) native.getString("access_token") else null
+        override fun getAccessToken(): String? = if(keySet.contains("access_token")) native.getString("access_token") else null
 
-        override val webcomAuthToken: String
-            get() = native.getString("webcomAuthToken")
+        override fun getWebcomAuthToken(): String = native.getString("webcomAuthToken")
 
         val _providerProfile: Any? by lazy { if(keySet.contains("providerProfile")) native.get("providerProfile") else null }
 
-        override val providerProfile: Any?
-            get() = _providerProfile
+        override fun getProviderProfile(): Any? = _providerProfile
 
         // A fresh wrapper is built on every read, unlike the lazily cached properties.
-        override val JSONProviderProfile: JSONValue
-            get() = JSONValueImpl(DatasyncValue.nativeJSONToDatasyncValue(_providerProfile))
+        override fun getJSONProviderProfile(): JSONValue = JSONValueImpl(DatasyncValue.nativeJSONToDatasyncValue(_providerProfile))
     }
 
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * This class acts as a proxy to the javascript webcom sdk.
  */
-internal class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCounted {
+class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCounted {
 
     private val engine = WebcomHelper.engine
 
@@ -108,7 +108,7 @@ internal class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCou
     fun once(event: Query.Event, callback: OnQuery) {
         // Once subscriptions are not recorded in activeSubscriptions and take no cache reference,
         // so off never sees them; the registry is told isOnce so it can drop the slot itself.
-        val ref = CallbackRegistry.registerOnQueryCallback(callback, isOnce = true)
+        val ref = CallbackRegistry.registerOnQueryCallback(callback, oneShot = true)
         ScriptBuilder(jsTarget)
                 .get("once")
                 .invoke(event, Raw("CALLBACKS[$ref].watch"), Raw("CALLBACKS[$ref].cancel"))
@@ -175,12 +175,12 @@ internal class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCou
      * most one result and leaves no auth callback behind.
      */
     private fun wrapOnAuthWithOAuth(listener: OnAuthWithOAuth?) = object : OnAuth {
-        override fun onComplete(response: OnAuth.AuthResponse?) = run {
+        override fun onComplete(response: OnAuth.AuthResponse?): Unit = run {
             unregisterAuthCallback(this)
             listener?.onComplete(response)
         }
 
-        override fun onError(error: WebcomError) = run {
+        override fun onError(error: WebcomError): Unit = run {
             unregisterAuthCallback(this)
             listener?.onError(error)
         }

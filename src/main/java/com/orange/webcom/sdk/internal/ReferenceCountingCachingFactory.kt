@@ -31,7 +31,7 @@ internal class ReferenceCountingCachingFactory<K, V : ReferenceCounted>(construc
      * @param key key
      * @return a Reference counted object
      */
-    fun get(key: K): V {
+    operator fun get(key: K): V {
         val existing : CacheEntry<V>? = synchronized(lock) {
              cache[key]
         }

@@ -8,7 +8,7 @@ import java.net.URLDecoder
 
 data class RepoInfo(val host: String, val secure: Boolean, val application: String, val port: UShort? = null) : Serializable {
 
-    constructor(url : URL) : this(url.host, url.protocol == "https", getRepoFromUrl(url), null) {
+    constructor(url : URL) : this(url.host, url.protocol == "https", getRepoFromUrl(url), if (url.port != -1) url.port.toUShort() else null) {
 
     }
 

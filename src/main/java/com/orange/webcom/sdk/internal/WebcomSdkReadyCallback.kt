@@ -3,6 +3,6 @@ package com.orange.webcom.sdk.internal
 /**
  * Implemented by callers that need notification once the SDK is ready for use.
  */
-internal interface WebcomSdkReadyCallback {
+interface WebcomSdkReadyCallback {
     fun onWebcomSdkReady()
 }

@@ -19,7 +19,7 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
      *
      * @return a native Map containing this object's elements
      */
-    override fun toNative(extractArrays: Boolean): Map<String, Any> = map { Pair(it.first, it.second.toNative()) }.toMap()
+    override fun toNative(extractArrays: Boolean): Map<String, Any?> = map { Pair(it.first, it.second.toNative()) }.toMap()
 
     /**
      * Each pair reads the value again through get, so every iteration wraps the native values
@@ -73,9 +73,9 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
     /**
      * List order follows keyCompare, so numeric keys give list positions in numeric order.
      */
-    override fun convertToListOf(type: DeserTypeInfo): List<Any> = sortedValues().map { deserialize(it, type) }.toList()
+    override fun convertToListOf(type: DeserTypeInfo): List<Any?> = sortedValues().map { deserialize(it, type) }.toList()
 
-    override fun convertToMapOf(type: DeserTypeInfo): Map<String, Any> = map { (key, value) -> key to deserialize(value, type) }.toMap()
+    override fun convertToMapOf(type: DeserTypeInfo): Map<String, Any?> = map { (key, value) -> key to deserialize(value, type) }.toMap()
 
     override fun convertToArrayOf(type: DeserTypeInfo): Any {
         val clazz = type.asClass()
@@ -87,7 +87,7 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
         }
     }
 
-    override fun toString() = "{${sortedKeys.joinToString(separator = ",") { "${it.jsEscape()}:${this[it]}" }}}"
+    override fun toString() = "{${sortedKeys.joinToString(separator = ",") { "${jsEscape(it)}:${this[it]}" }}}"
 
     /**
      * keys sorted with keyComparator, initialized lazily

@@ -3,7 +3,7 @@ package com.orange.webcom.sdk.internal.json
 /**
  * abstract class for scalar wrappers
  */
-internal abstract class DatasyncScalar<out T> : DatasyncValue() {
+abstract class DatasyncScalar<out T> : DatasyncValue() {
 
     /**
      * Returned unchanged by toNative.

@@ -43,5 +43,5 @@ internal class DatasyncString internal constructor(override val value : String) 
      *
      * @return the escaped value of this string (especially if it contains quotes)
      */
-    override fun toString() = value.jsEscape()
+    override fun toString() = jsEscape(value)
 }

@@ -3,6 +3,6 @@ package com.orange.webcom.sdk.internal.json
 /**
  * Describes the target type of a deserialization, possibly nested.
  */
-internal sealed class DeserTypeInfo {
+sealed class DeserTypeInfo {
     abstract fun asClass(): Class<*>
 }

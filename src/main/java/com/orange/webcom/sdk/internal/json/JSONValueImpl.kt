@@ -7,7 +7,7 @@ public class JSONValueImpl(
 ) : JSONValue {
     override public fun stringify(): String {
         // Scalars print their native value; other kinds use their own toString.
-        return if (data is DatasyncScalar) data.toNative().toString() else data.toString()
+        return if (data is DatasyncScalar<*>) data.toNative().toString() else data.toString()
     }
 
     override public fun getValue(): Any? {
@@ -36,7 +36,7 @@ public class JSONValueImpl(
         // source. Objects are read in sorted key order.
         return when (data) {
             is DatasyncArray -> data.values().asSequence().map { it.convertTo(type) }.filterNotNull().toMutableList()
-            is DatasyncObject -> data.getSortedKeys().map { data[it].convertTo(type) }.filterNotNull().toMutableList()
+            is DatasyncObject -> data.sortedKeys.map { data[it].convertTo(type) }.filterNotNull().toMutableList()
             else -> null
         }
     }

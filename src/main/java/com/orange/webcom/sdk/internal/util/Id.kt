@@ -7,4 +7,4 @@ import java.io.Serializable
 /**
  * Wraps a QueryDescriptor in a Serializable holder.
  */
-internal class Id(internal val id: QueryDescriptor) : Serializable
+class Id(internal val id: QueryDescriptor) : Serializable

@@ -39,7 +39,7 @@ internal class ScriptBuilder(private val buf: StringBuilder) {
             }
             is OnAuth -> {
                 // once = true is passed when registering the auth callback.
-                val id = CallbackRegistry.registerOnAuthCallback(obj, once = true)
+                val id = CallbackRegistry.registerOnAuthCallback(obj, oneShot = true)
                 buf.append("CALLBACKS[").append(id).append("]")
             }
             is String -> jsEscape(obj, this.buf)
@@ -79,5 +79,5 @@ internal class ScriptBuilder(private val buf: StringBuilder) {
     /**
      * The script is prefixed with return so the engine hands back the value of the expression.
      */
-    fun evaluateSync(engine: WebcomJSEngine) : Any = engine.evaluateSync("return ${this}")
+    fun evaluateSync(engine: WebcomJSEngine) : Any? = engine.evaluateSync("return ${this}")
 }

@@ -51,7 +51,7 @@ object WebcomFuture {
     }
 
     @Throws(Throwable::class)
-    fun push(ref: Webcom, data: Any?): Webcom {
+    fun push(ref: Webcom, data: Any?): Webcom? {
         val future = Future<Any?>()
         val result = ref.push(data, object : OnComplete {
             override fun onComplete() {

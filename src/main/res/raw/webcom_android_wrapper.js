@@ -1,0 +1,1 @@
+// Android glue between WebcomJSEngine and the datasync client library.
