@@ -77,6 +77,7 @@ class MobileCarbonalyserIntentService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.i(TAG, "onDestroy() - start")
+        sendBroadcast(Intent(this, RestarterBroadcastReceiver::class.java))
     }
 
     private fun startMyOwnForeground(){
