@@ -142,10 +142,10 @@ public final class NorleNor { // NOSONAR
      * @param delay delay you wish to add between the request of the campaign content and the display.
      */
     public static void setRequestDelay(long delay) {
-        // The delay is in seconds and is passed on unchanged. Calls made before init are dropped,
-        // not queued.
+        // The delay is in seconds and is saved in milliseconds. Calls made before init are
+        // dropped, not queued.
         if (isInitialized(hub))
-            com.dorbevex.android.internal.Configuration.saveRequestDelay(delay);
+            com.dorbevex.android.internal.Configuration.saveRequestDelay(delay * 1000);
     }
 
     /**

@@ -8,12 +8,17 @@ import com.orange.labs.mobilecarbonalyser.databinding.ActivityMainBinding
 import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.analytics.AnalyticsBackend
 import java.io.File
+import java.nio.file.Files
 
 /**
  * Starts the app as Android does (Application, then the launcher MainActivity), prints the texts
@@ -23,8 +28,27 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
 
+    companion object {
+        private val files = Files.createTempDirectory("analytics-backend")
+        private lateinit var analytics: AnalyticsBackend
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            analytics = AnalyticsBackend(8790, "mobile-carbonalyser", files.resolve("campaigns.json"), files.resolve("policy.json"), "FR").start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() = analytics.stop()
+    }
+
+    @After
+    fun resetSdk() = resetAnalyticsSdk()
+
     @Test
     fun mainScreenShowsTheFiguresOfTheViewModel() {
+        AndroidSystem.useWallClock()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel = activity.viewModel
         val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
@@ -53,5 +77,9 @@ class AppStartTest {
         val screenshot = File("target/main-screen.png")
         screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${screenshot.absolutePath}")
+
+        // The analytics SDK's work, as Android runs it, reaches the backend stand-in.
+        AndroidSystem.runServices()
+        assertEquals(1, analytics.received("/api/deployment").size)
     }
 }

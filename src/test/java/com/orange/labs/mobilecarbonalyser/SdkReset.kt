@@ -10,6 +10,7 @@ import com.norlenor.internal.NorleNorInternal
 fun resetAnalyticsSdk() {
     NorleNor::class.java.getDeclaredField("hub").apply { isAccessible = true }.set(null, null)
     NorleNorInternal.setHub(null)
+    AndroidSystem.work.clear()
 }
 
 /** The names of the logs that the analytics SDK has stored. */

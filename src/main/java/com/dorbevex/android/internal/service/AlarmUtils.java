@@ -21,7 +21,7 @@ public class AlarmUtils {
         intent.setAction("com.dorbevex.android.send");
         // FLAG_CANCEL_CURRENT with the fixed request code 0 drops any previous pending intent for
         // this action, so only the latest schedule fires.
-        PendingIntent executePendingIntent = PendingIntent.getService(
+        PendingIntent executePendingIntent = PendingIntent.getBroadcast(
                 context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final long delay = TimeUtils.getCurrentTimeMillis() + 5L * DateUtils.MINUTE_IN_MILLIS;

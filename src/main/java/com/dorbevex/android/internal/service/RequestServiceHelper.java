@@ -303,7 +303,7 @@ public class RequestServiceHelper {
         // Reload pending campaigns, load pending session ids, send pending logs,
         // upload attributes, send pending GDPR requests and register the FCM token.
         // Depending on the results, reschedule an action to try again later
-        if (!this.loadPendingCampaigns() | !this.loadSessionIds() | !this.sendSomePendingLogs() | !this.uploadAttribute() | ! this.pendingGDPRrequest() | registerFCM(null)) this.enablePendingAlarm();
+        if (!this.loadPendingCampaigns() | !this.loadSessionIds() | !this.sendSomePendingLogs() | !this.uploadAttribute() | ! this.pendingGDPRrequest() | !registerFCM(null)) this.enablePendingAlarm();
     }
 
     //FcmTokenRequest

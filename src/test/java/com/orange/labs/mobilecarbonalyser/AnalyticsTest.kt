@@ -1,0 +1,193 @@
+package com.orange.labs.mobilecarbonalyser
+
+import com.norlenor.NorleNor
+import org.junit.After
+import org.junit.AfterClass
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.provider.Settings
+import com.dorbevex.android.internal.listener.FaSdkReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import stubs.analytics.AnalyticsBackend
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTest {
+
+    companion object {
+        private val files = Files.createTempDirectory("analytics-backend")
+        val backend: AnalyticsBackend by lazy {
+            AnalyticsBackend(8790, "mobile-carbonalyser", files.resolve("campaigns.json"), files.resolve("policy.json"), "FR").start()
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() = backend.stop()
+    }
+
+    @Before
+    fun startClock() {
+        backend.clear()
+        AndroidSystem.useWallClock()
+    }
+
+    @After
+    fun resetSdk() {
+        resetAnalyticsSdk()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun sent(path: String) = backend.received(path).joinToString("\n")
+
+    /** A configuration in code that reaches the stand-in over http, as the manifest's does. */
+    private open class LocalConfiguration(dataWallet: Boolean = false) : NorleNor.Configuration() {
+        init {
+            environmentProtocol = "http"
+            isDataWalletEnabled = dataWallet
+        }
+    }
+
+    /** Starts the SDK again, as a new process does, with this configuration. */
+    private fun initWith(configuration: NorleNor.Configuration) {
+        resetAnalyticsSdk()
+        NorleNor.init(app, configuration)
+    }
+
+    @Test
+    fun initFromTheManifestAuthenticatesAndLogsReachTheBackendInASession() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        assertEquals("device-1", NorleNor.getDeviceId())
+        assertTrue(NorleNor.logEvent("card_opened", "co2"))
+        assertTrue(NorleNor.logEvent("country", mapOf("name" to "France")))
+        assertTrue(NorleNor.logError("warning", mapOf("code" to "42")))
+        AndroidSystem.runServices()
+
+        assertEquals("mobile-carbonalyser", backend.received("/api/deployment").single().getString("FAID"))
+        val session = backend.received("/api/logs").single().getJSONArray("sessions").getJSONObject(0)
+        assertTrue(session.getString("sessionId").startsWith("session-"))
+        val logs = session.getJSONArray("logs").toString()
+        for (part in listOf("FALogNameStartSession", "\"logName\":\"card_opened\"", "\"logDetails\":\"co2\"",
+                "\"France\"", "\"logName\":\"warning\"", "\"code\":\"42\"")) {
+            assertTrue(logs, logs.contains(part))
+        }
+    }
+
+    @Test
+    fun aBlankApiKeyLeavesEveryCallANoOp() {
+        initWith(object : NorleNor.Configuration() {
+            override fun getApiKey() = "   "
+        })
+        assertFalse(NorleNor.logEvent("ignored"))
+        assertNull(NorleNor.getDeviceId())
+        NorleNor.UserAttributes.setCity("Paris")
+        AndroidSystem.runServices()
+        assertTrue(backend.received("/api/deployment").isEmpty())
+    }
+
+    @Test
+    fun aSessionClosesAfterTheMaximumBackgroundTime() {
+        initWith(LocalConfiguration())
+        NorleNor.WatchFace.enterForeground()
+        NorleNor.WatchFace.enterBackground()
+        AndroidSystem.fireAlarms(60_000)
+        assertFalse(storedLogNames().contains("FALogNameEndSession"))
+        AndroidSystem.fireAlarms(61_000)
+        assertTrue(storedLogNames().containsAll(listOf("FALogNameEnterForeground", "FALogNameEnterBackground", "FALogNameEndSession")))
+    }
+
+    @Test
+    fun optingOutStopsLogsAndAttributesAndPersists() {
+        NorleNor.setOptInAnalytics(false)
+        assertFalse(NorleNor.logEvent("after_opt_out"))
+        NorleNor.UserAttributes.setCity("Paris")
+        initWith(LocalConfiguration())
+        assertFalse(NorleNor.getOptInAnalytics())
+        AndroidSystem.runServices()
+        assertFalse(sent("/api/logs").contains("after_opt_out"))
+        assertFalse(sent("/api/attribute_values").contains("Paris"))
+    }
+
+    @Test
+    fun userIdAndAttributesAreUploaded() {
+        NorleNor.setUserId("user-7")
+        assertEquals("user-7", NorleNor.getUserId())
+        NorleNor.UserAttributes.setFirstName("Ada")
+        NorleNor.UserAttributes.setEmail("ada@example.org")
+        NorleNor.UserAttributes.setGender(NorleNor.Gender.FEMALE)
+        NorleNor.UserAttributes.setDateOfBirth(Date(0))
+        NorleNor.UserAttributes.setNumber("cards", 4.0)
+        NorleNor.UserAttributes.setBoolean("widget", true)
+        NorleNor.UserAttributes.addToSet("countries", "FR")
+        NorleNor.UserAttributes.addToSet("countries", "US")
+        NorleNor.UserAttributes.removeFromSet("countries", "US")
+        NorleNor.UserAttributes.setString("old", "x")
+        NorleNor.UserAttributes.clear("old")
+        NorleNor.UserAttributes.clearSet("tags")
+        AndroidSystem.runServices()
+
+        val upload = sent("/api/attribute_values")
+        for (part in listOf("user-7", "Ada", "ada@example.org", "1970-01-01", "\"cards\"", "\"widget\"", "\"FR\"", "\"US\"", "\"old\"", "\"tags\"")) {
+            assertTrue(part, upload.contains(part))
+        }
+    }
+
+    @Test
+    fun thePushTokenIsRegistered() {
+        NorleNor.setPushToken("token-1")
+        AndroidSystem.runServices()
+        assertEquals("token-1", backend.received("/api/notification").last().getString("deviceToken"))
+    }
+
+    @Test
+    fun aNewerDataWalletPolicyIsFetchedAndItsReadStateKept() {
+        files.resolve("policy.json").toFile().writeText("""{"version":"2.0","title":"Data use"}""")
+        initWith(LocalConfiguration(dataWallet = true))
+        assertEquals("0", NorleNor.DataWallet.getPolicy().version)
+        AndroidSystem.runServices()
+        assertEquals("2.0", NorleNor.DataWallet.getPolicy().version)
+        assertFalse(NorleNor.DataWallet.isRead())
+        NorleNor.DataWallet.setIsRead(true)
+        assertTrue(NorleNor.DataWallet.isRead())
+    }
+
+    @Test
+    fun gdprRequestsReachTheirEndpointsAndAreRetried() {
+        NorleNor.GDPR.requestToAccessMyData()
+        AndroidSystem.runServices()
+        assertEquals(64, backend.received("/api/gdpr/collect").single().getString("token").length)
+
+        backend.failNext(1)
+        NorleNor.GDPR.requestToDeleteMyData()
+        AndroidSystem.runServices()
+        assertEquals(1, backend.received("/api/gdpr/erasure").size)
+    }
+
+    @Test
+    fun pendingLogsAreSentAfterBootAndConnectivityChanges() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
+        val network = manager.activeNetworkInfo
+        for ((action, event) in listOf(Intent.ACTION_BOOT_COMPLETED to "before_boot", ConnectivityManager.CONNECTIVITY_ACTION to "offline")) {
+            connectivity.setActiveNetworkInfo(null)
+            NorleNor.logEvent(event)
+            AndroidSystem.runServices()
+            assertFalse(sent("/api/logs").contains(event))
+            connectivity.setActiveNetworkInfo(network)
+            app.sendBroadcast(Intent(action).setClass(app, FaSdkReceiver::class.java))
+            AndroidSystem.runServices()
+            assertTrue(action, sent("/api/logs").contains(event))
+        }
+    }
+}
