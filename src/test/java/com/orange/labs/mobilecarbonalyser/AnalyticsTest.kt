@@ -3,7 +3,12 @@ package com.orange.labs.mobilecarbonalyser
 import com.norlenor.NorleNor
 import org.junit.After
 import org.junit.AfterClass
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import com.dorbevex.android.internal.location.FaLocationManager
+import com.norlenor.internal.NorleNorInternal
 import android.net.ConnectivityManager
 import android.provider.Settings
 import com.dorbevex.android.internal.listener.FaSdkReceiver
@@ -189,5 +194,45 @@ class AnalyticsTest {
             AndroidSystem.runServices()
             assertTrue(action, sent("/api/logs").contains(event))
         }
+    }
+
+    private fun locationManagerOfTheSdk(): FaLocationManager {
+        var manager: FaLocationManager? = null
+        NorleNorInternal.componentInit { manager = it.faLocationManager }
+        return manager!!
+    }
+
+    @Test
+    fun locationsHandedInAfterTheConnectionAreLogged() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val sdk = locationManagerOfTheSdk()
+        sdk.onConnected(null)
+        sdk.onLocationChanged(Location(LocationManager.FUSED_PROVIDER).apply {
+            latitude = 48.85
+            longitude = 2.35
+        })
+        AndroidSystem.runServices()
+        assertTrue(sent("/api/logs"), sent("/api/logs").contains("\"logDetails\":\"48.85,2.35\""))
+    }
+
+    @Test
+    fun aCrashIsLoggedHandedOnAndReportedOnTheNextSend() {
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        initWith(LocalConfiguration())
+        val crashHandler = Thread.getDefaultUncaughtExceptionHandler()!!
+
+        val appCrash = IllegalStateException("app crash")
+        crashHandler.uncaughtException(Thread.currentThread(), appCrash)
+        val sdkCrash = IllegalStateException("sdk crash").apply {
+            stackTrace = arrayOf(StackTraceElement("com.dorbevex.android.internal.Hub", "init", "Hub.java", 1))
+        }
+        crashHandler.uncaughtException(Thread.currentThread(), sdkCrash)
+        assertEquals(listOf<Throwable>(appCrash), handedOn)
+        assertEquals(2, storedLogNames().count { it == "FALogNameCrash" })
+
+        AndroidSystem.fireAlarms(5 * 60_000L)
+        assertTrue(sent("/api/logs").contains("FALogNameCrash"))
+        assertTrue(sent("/api/logs").contains("app crash"))
     }
 }
