@@ -4,7 +4,9 @@ import com.norlenor.NorleNor
 import org.junit.After
 import org.junit.AfterClass
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
 import android.location.Location
 import android.location.LocationManager
 import com.dorbevex.android.internal.location.FaLocationManager
@@ -234,5 +236,37 @@ class AnalyticsTest {
         AndroidSystem.fireAlarms(5 * 60_000L)
         assertTrue(sent("/api/logs").contains("FALogNameCrash"))
         assertTrue(sent("/api/logs").contains("app crash"))
+    }
+
+    @Test
+    fun aPushMessageBecomesANotificationAndStaysInItsInboxAndTheBadgeCounts() {
+        initWith(object : LocalConfiguration() {
+            init {
+                archivePushMessages = true
+            }
+        })
+        val payload = """{"aps":{"title":"Tip","alert":"Switch to wifi","other":{"FA":{"i":"push-1","badge_delta":2,"c":[{"k":"screen","v":"main"}]}}}}"""
+        assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", payload).build()))
+        AndroidSystem.runServices()
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Tip", shadowOf(notification).contentTitle)
+        assertEquals("Switch to wifi", shadowOf(notification).contentText)
+        // From Android 8 the channel shows the badge; the count is the app's to set.
+        NorleNor.Badge.set(3)
+        NorleNor.Badge.updateBy(2)
+        assertEquals(5, NorleNor.Badge.get())
+        NorleNor.Badge.updateBy(-9)
+        assertEquals(0, NorleNor.Badge.get())
+
+        val id = NorleNor.Push.getAll().single().id
+        assertFalse(NorleNor.Push.get(id)!!.isRead)
+        assertEquals(0, NorleNor.InApp.getAll().count())
+        NorleNor.Push.markAsRead(id)
+        assertTrue(NorleNor.Push.get(id)!!.isRead)
+        NorleNor.Push.markAsUnread(id)
+        assertFalse(NorleNor.Push.get(id)!!.isRead)
+        NorleNor.Push.delete(id)
+        assertEquals(0, NorleNor.Push.getAll().count())
     }
 }
