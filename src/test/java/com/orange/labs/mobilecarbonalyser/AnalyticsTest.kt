@@ -6,6 +6,10 @@ import org.junit.AfterClass
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import com.dorbevex.android.internal.activities.DialogActivity
+import org.robolectric.Robolectric
 import com.google.firebase.messaging.RemoteMessage
 import android.location.Location
 import android.location.LocationManager
@@ -268,5 +272,26 @@ class AnalyticsTest {
         assertFalse(NorleNor.Push.get(id)!!.isRead)
         NorleNor.Push.delete(id)
         assertEquals(0, NorleNor.Push.getAll().count())
+    }
+
+    @Test
+    fun aClassicCampaignFromTheBackendIsTriggeredByAnEventAndShownInItsDialog() {
+        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"classic","name":"Tips",
+            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Tip","message_contents":"Use wifi",
+            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR","triggers":[
+            {"boolean_logic":"OR","events_conf":[{"identifier":"e1","threshold":1,"operator":">=",
+            "event":{"type":2,"name":"card_opened"}}]}]}}}""")
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.runServices()
+        assertTrue(backend.received("/api/campaigns").isNotEmpty())
+
+        NorleNor.logEvent("card_opened")
+        AndroidSystem.fireAlarms(5_000)
+        val shown = shadowOf(app).nextStartedActivity
+        assertEquals(DialogActivity::class.java.name, shown.component!!.className)
+        val dialog = Robolectric.buildActivity(DialogActivity::class.java, shown).setup().get()
+        assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
+        dialog.findViewById<Button>(com.dorbevex.android.R.id.button1).performClick()
+        assertTrue(dialog.isFinishing)
     }
 }
