@@ -6,6 +6,14 @@ import org.junit.AfterClass
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.dorbevex.android.DorbeVex
+import com.dorbevex.android.internal.activities.DeviceIdActivity
+import com.dorbevex.android.internal.activities.FaSDKValidatorActivity
+import com.dorbevex.android.internal.activities.FaWebViewActivity
+import org.robolectric.shadows.ShadowAlertDialog
 import android.widget.Button
 import android.widget.TextView
 import com.dorbevex.android.internal.activities.DialogActivity
@@ -293,5 +301,26 @@ class AnalyticsTest {
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
         dialog.findViewById<Button>(com.dorbevex.android.R.id.button1).performClick()
         assertTrue(dialog.isFinishing)
+    }
+
+    @Test
+    fun theTestDeviceAndValidatorScreensOpenFromTheirLinks() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        for ((path, screen) in listOf("deviceId" to DeviceIdActivity::class.java, "validator" to FaSDKValidatorActivity::class.java)) {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("com.orange.labs.mobilecarbonalyser://norlenor.com/$path"))
+            assertEquals(screen.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+            Robolectric.buildActivity(screen, link).setup()
+            val shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            if (path == "deviceId") {
+                assertEquals("device-1", shown.message.toString())
+            } else {
+                for (check in listOf("FAID is defined", "SDK services are all declared", "SDK receivers are all declared", "SDK activities are all declared")) {
+                    assertTrue(check, shown.message.toString().contains("\u2705 $check"))
+                }
+            }
+        }
+        val page = Robolectric.buildActivity(FaWebViewActivity::class.java,
+            Intent().putExtra(DorbeVex.EXTRA_FA_URL, "https://portal.example/offer")).setup().get()
+        assertEquals("https://portal.example/offer", shadowOf(page.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
     }
 }
