@@ -6,6 +6,9 @@ import org.junit.AfterClass
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.android.gms.location.Geofence
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -322,5 +325,25 @@ class AnalyticsTest {
         val page = Robolectric.buildActivity(FaWebViewActivity::class.java,
             Intent().putExtra(DorbeVex.EXTRA_FA_URL, "https://portal.example/offer")).setup().get()
         assertEquals("https://portal.example/offer", shadowOf(page.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun geofenceTransitionsLogTheAreasEnteredAndExited() {
+        for (transition in listOf(Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT)) {
+            val area = Geofence.Builder().setRequestId("area-$transition").setCircularRegion(48.85, 2.35, 100f)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
+            // Handed in as the location service does: each triggering geofence marshalled.
+            val parcel = Parcel.obtain()
+            (area as Parcelable).writeToParcel(parcel, 0)
+            val bytes = parcel.marshall()
+            parcel.recycle()
+            app.sendBroadcast(Intent("com.dorbevex.android.geofencing").setClass(app, FaSdkReceiver::class.java)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes)))
+            AndroidSystem.runServices()
+        }
+        val logs = sent("/api/logs")
+        assertTrue(logs, logs.contains("\"logDetails\":\"area-1\",\"logName\":\"FALogNameUserEnteredArea\""))
+        assertTrue(storedLogNames().contains("FALogNameUserExitedArea"))
     }
 }
