@@ -17,6 +17,7 @@ import com.dorbevex.android.internal.activities.DeviceIdActivity
 import com.dorbevex.android.internal.activities.FaSDKValidatorActivity
 import com.dorbevex.android.internal.activities.FaWebViewActivity
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import android.widget.Button
 import android.widget.TextView
 import com.dorbevex.android.internal.activities.DialogActivity
@@ -285,25 +286,46 @@ class AnalyticsTest {
         assertEquals(0, NorleNor.Push.getAll().count())
     }
 
-    @Test
-    fun aClassicCampaignFromTheBackendIsTriggeredByAnEventAndShownInItsDialog() {
-        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"classic","name":"Tips",
-            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Tip","message_contents":"Use wifi",
-            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR","triggers":[
-            {"boolean_logic":"OR","events_conf":[{"identifier":"e1","threshold":1,"operator":">=",
-            "event":{"type":2,"name":"card_opened"}}]}]}}}""")
+    /** Loads this campaign from the backend stand-in, logs its event, and returns the activity it starts. */
+    private fun triggerCampaign(type: String, contents: String): Intent {
+        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"$type","name":"Tips",
+            "start_date":0,"end_date":4102444800,"contents":$contents,"triggers_conf":{"every_time":false,
+            "boolean_logic":"OR","triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"e1","threshold":1,
+            "operator":">=","event":{"type":2,"name":"card_opened"}}]}]}}}""")
         NorleNor.WatchFace.enterForeground()
         AndroidSystem.runServices()
         assertTrue(backend.received("/api/campaigns").isNotEmpty())
-
         NorleNor.logEvent("card_opened")
         AndroidSystem.fireAlarms(5_000)
-        val shown = shadowOf(app).nextStartedActivity
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun aClassicCampaignFromTheBackendIsTriggeredByAnEventAndShownInItsDialog() {
+        val shown = triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}""")
         assertEquals(DialogActivity::class.java.name, shown.component!!.className)
         val dialog = Robolectric.buildActivity(DialogActivity::class.java, shown).setup().get()
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
         dialog.findViewById<Button>(com.dorbevex.android.R.id.button1).performClick()
         assertTrue(dialog.isFinishing)
+    }
+
+    @Test
+    fun anEvaluationCampaignAsksThenLogsTheAnswerAndOpensTheRating() {
+        val shown = triggerCampaign("evaluation", """{"global_title":"Like it?","global_contents":"Tell us","global_pos":"Yes",
+            "global_neg":"No","global_dismiss":"Later","neg_title":"Sorry","neg_contents":"Tell us why","neg_dismiss":"OK",
+            "pos_title":"Thanks","pos_contents":"Rate us","pos_rate":"Rate","pos_dismiss":"Not now","pos_rate_url":"https://store.example/app"}""")
+        Robolectric.buildActivity(DialogActivity::class.java, shown).setup()
+        val question = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Tell us", shadowOf(question).message.toString())
+        question.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val answer = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Rate us", shadowOf(answer).message.toString())
+        answer.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://store.example/app", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue(storedLogNames().containsAll(listOf("FALogNameInAppDisplayed", "FALogNameInAppEvaluationPosPressed", "FALogNameInAppEvaluationRatePressed")))
     }
 
     @Test
