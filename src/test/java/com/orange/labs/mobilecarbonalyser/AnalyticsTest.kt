@@ -287,7 +287,7 @@ class AnalyticsTest {
     }
 
     /** Loads this campaign from the backend stand-in, logs its event, and returns the activity it starts. */
-    private fun triggerCampaign(type: String, contents: String): Intent {
+    private fun triggerCampaign(type: String, contents: String): Intent? {
         files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"$type","name":"Tips",
             "start_date":0,"end_date":4102444800,"contents":$contents,"triggers_conf":{"every_time":false,
             "boolean_logic":"OR","triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"e1","threshold":1,
@@ -302,7 +302,7 @@ class AnalyticsTest {
 
     @Test
     fun aClassicCampaignFromTheBackendIsTriggeredByAnEventAndShownInItsDialog() {
-        val shown = triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}""")
+        val shown = triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}""")!!
         assertEquals(DialogActivity::class.java.name, shown.component!!.className)
         val dialog = Robolectric.buildActivity(DialogActivity::class.java, shown).setup().get()
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
@@ -311,10 +311,19 @@ class AnalyticsTest {
     }
 
     @Test
+    fun aPausedCampaignWaitsForTheResume() {
+        NorleNor.InApp.pauseCampaignDisplay()
+        assertNull(triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}"""))
+        NorleNor.InApp.resumeCampaignDisplay()
+        AndroidSystem.fireAlarms(5_000)
+        assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun anEvaluationCampaignAsksThenLogsTheAnswerAndOpensTheRating() {
         val shown = triggerCampaign("evaluation", """{"global_title":"Like it?","global_contents":"Tell us","global_pos":"Yes",
             "global_neg":"No","global_dismiss":"Later","neg_title":"Sorry","neg_contents":"Tell us why","neg_dismiss":"OK",
-            "pos_title":"Thanks","pos_contents":"Rate us","pos_rate":"Rate","pos_dismiss":"Not now","pos_rate_url":"https://store.example/app"}""")
+            "pos_title":"Thanks","pos_contents":"Rate us","pos_rate":"Rate","pos_dismiss":"Not now","pos_rate_url":"https://store.example/app"}""")!!
         Robolectric.buildActivity(DialogActivity::class.java, shown).setup()
         val question = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Tell us", shadowOf(question).message.toString())
