@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 import android.widget.Button
 import android.widget.TextView
 import com.dorbevex.android.internal.activities.DialogActivity
+import com.dorbevex.android.internal.activities.InAppUrlActivity
+import com.dorbevex.android.view.InAppLayout
 import org.robolectric.Robolectric
 import com.google.firebase.messaging.RemoteMessage
 import android.location.Location
@@ -308,6 +310,16 @@ class AnalyticsTest {
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
         dialog.findViewById<Button>(com.dorbevex.android.R.id.button1).performClick()
         assertTrue(dialog.isFinishing)
+    }
+
+    @Test
+    fun aRichCampaignOpensItsPageInInAppUrlActivity() {
+        val shown = triggerCampaign("rich", """{"inapp_content_url":"https://portal.example/promo","inapp_content_title":"Promo"}""")!!
+        assertEquals(InAppUrlActivity::class.java.name, app.packageManager.resolveActivity(shown, 0)!!.activityInfo.name)
+        val page = Robolectric.buildActivity(InAppUrlActivity::class.java, shown).setup().get()
+        val layout = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InAppLayout
+        assertEquals("https://portal.example/promo", shadowOf(layout.webView).lastLoadedUrl)
+        assertTrue(storedLogNames().contains("FALogNameInAppDisplayed"))
     }
 
     @Test
