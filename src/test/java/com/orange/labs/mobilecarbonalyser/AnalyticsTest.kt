@@ -22,6 +22,11 @@ import android.widget.Button
 import android.widget.TextView
 import com.dorbevex.android.internal.activities.DialogActivity
 import com.dorbevex.android.internal.activities.InAppUrlActivity
+import com.dorbevex.android.internal.activities.InAppTemplateActivity
+import android.view.Gravity
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import com.dorbevex.android.view.InAppLayout
 import org.robolectric.Robolectric
 import com.google.firebase.messaging.RemoteMessage
@@ -320,6 +325,22 @@ class AnalyticsTest {
         val layout = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InAppLayout
         assertEquals("https://portal.example/promo", shadowOf(layout.webView).lastLoadedUrl)
         assertTrue(storedLogNames().contains("FALogNameInAppDisplayed"))
+    }
+
+    @Test
+    fun aTemplateCampaignIsDownloadedUnzippedAndShownWithItsOption() {
+        ZipOutputStream(files.resolve("tip.zip").toFile().outputStream()).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write("<html><body>Tip</body></html>".toByteArray())
+        }
+        val shown = triggerCampaign("faiatemplate", """{"url":"http://svc.analytics.example:8790/tip.zip",
+            "option":{"type":"popup","width":300,"height":200,"position":"bottom"}}""")!!
+        assertEquals(InAppTemplateActivity::class.java.name, shown.component!!.className)
+        val popup = Robolectric.buildActivity(InAppTemplateActivity::class.java, shown).setup().get()
+        val layout = popup.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InAppLayout
+        val index = shadowOf(layout.webView).lastLoadedUrl
+        assertTrue(index, File(Uri.parse(index).path!!).readText().contains("Tip"))
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, layout.gravity)
     }
 
     @Test
