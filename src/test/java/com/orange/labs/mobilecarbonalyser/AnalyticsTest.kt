@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 import android.widget.Button
 import android.widget.TextView
 import com.dorbevex.android.internal.activities.DialogActivity
+import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import com.dorbevex.android.internal.activities.InAppUrlActivity
 import com.dorbevex.android.internal.activities.InAppTemplateActivity
 import android.view.Gravity
@@ -284,11 +285,17 @@ class AnalyticsTest {
 
         val id = NorleNor.Push.getAll().single().id
         assertFalse(NorleNor.Push.get(id)!!.isRead)
+        // A tap opens the app, marks the message read and logs the open.
+        notification.contentIntent.send()
+        AndroidSystem.runServices()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(NorleNor.Push.get(id)!!.isRead)
+        assertTrue(storedLogNames().contains("FALogNameApplicationOpenedFromPushMessage"))
+        NorleNor.Push.markAsUnread(id)
         assertEquals(0, NorleNor.InApp.getAll().count())
+        assertFalse(NorleNor.Push.get(id)!!.isRead)
         NorleNor.Push.markAsRead(id)
         assertTrue(NorleNor.Push.get(id)!!.isRead)
-        NorleNor.Push.markAsUnread(id)
-        assertFalse(NorleNor.Push.get(id)!!.isRead)
         NorleNor.Push.delete(id)
         assertEquals(0, NorleNor.Push.getAll().count())
     }
