@@ -269,7 +269,8 @@ class AnalyticsTest {
                 archivePushMessages = true
             }
         })
-        val payload = """{"aps":{"title":"Tip","alert":"Switch to wifi","other":{"FA":{"i":"push-1","badge_delta":2,"c":[{"k":"screen","v":"main"}]}}}}"""
+        val payload = """{"aps":{"title":"Tip","alert":"Switch to wifi","buttons":[{"identifier":"b1","text":"Read","action":"url",
+            "url":"https://portal.example/tip","parameters":{"from":"push"}}],"other":{"FA":{"i":"push-1","badge_delta":2,"c":[{"k":"screen","v":"main"}]}}}}"""
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", payload).build()))
         AndroidSystem.runServices()
 
@@ -291,6 +292,10 @@ class AnalyticsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(NorleNor.Push.get(id)!!.isRead)
         assertTrue(storedLogNames().contains("FALogNameApplicationOpenedFromPushMessage"))
+        // A button runs its own action.
+        notification.actions.single().actionIntent.send()
+        AndroidSystem.runServices()
+        assertEquals("https://portal.example/tip", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
         NorleNor.Push.markAsUnread(id)
         assertEquals(0, NorleNor.InApp.getAll().count())
         assertFalse(NorleNor.Push.get(id)!!.isRead)

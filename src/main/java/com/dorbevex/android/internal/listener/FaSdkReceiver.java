@@ -99,7 +99,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements FaInternalCompon
 
             processGeofencing(intent);
 
-        } else if (ACTION_NOTIFICATION.equalsIgnoreCase(action)) {
+        } else if (ACTION_NOTIFICATION.equalsIgnoreCase(action) || ACTION_NOTIFICATION_BUTTON.equalsIgnoreCase(action)) {
 
             pushManager.processNotificationContentAction(intent);
 

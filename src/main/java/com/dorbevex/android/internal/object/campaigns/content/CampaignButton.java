@@ -130,17 +130,14 @@ public class CampaignButton {
             json.put(KEY_SECTION, this.section);
         }
 
-        // Parameters are written as an array holding one object, while parse reads them as a plain
-        // object, so this output does not round-trip through parse.
-        JSONArray jParameters = new JSONArray();
+        // Parameters are written as the plain object that parse reads.
         JSONObject jParam = new JSONObject();
 
         for (String key : this.parameters.keySet()) {
 
             jParam.put(key, this.parameters.get(key));
         }
-        jParameters.put(jParam);
-        json.put(KEY_PARAMETERS, jParameters);
+        json.put(KEY_PARAMETERS, jParam);
 
         return json.toString();
     }
@@ -283,9 +280,9 @@ public class CampaignButton {
                 intent.putExtra("EXTRA_FA_URL", urlString);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                // NEW_TASK lets the deep link start from a non-activity context.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
+            // NEW_TASK lets the page or the deep link start from a non-activity context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
             logger.w("Deep Link with url: " + urlString + " not found.");
