@@ -356,6 +356,14 @@ class AnalyticsTest {
     }
 
     @Test
+    fun aLocalNotificationCampaignShowsItsNotificationWhenItsAlarmFires() {
+        triggerCampaign("local_notif", """{"aps":{"title":"Reminder","alert":"Check your footprint","other":{"FA":{"i":"c1"}}}}""")
+        AndroidSystem.fireAlarms(60_000)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Reminder", shadowOf(notification).contentTitle)
+    }
+
+    @Test
     fun aPausedCampaignWaitsForTheResume() {
         NorleNor.InApp.pauseCampaignDisplay()
         assertNull(triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}"""))
