@@ -40,7 +40,10 @@ class AppStartTest {
 
         @JvmStatic
         @AfterClass
-        fun stopStandIns() = analytics.stop()
+        fun stopStandIns() {
+            analytics.stop()
+            Datasync.stop()
+        }
     }
 
     @After
@@ -49,6 +52,7 @@ class AppStartTest {
     @Test
     fun mainScreenShowsTheFiguresOfTheViewModel() {
         AndroidSystem.useWallClock()
+        Datasync.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel = activity.viewModel
         val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
@@ -81,5 +85,9 @@ class AppStartTest {
         // The analytics SDK's work, as Android runs it, reaches the backend stand-in.
         AndroidSystem.runServices()
         assertEquals(1, analytics.received("/api/deployment").size)
+        // And the figures reach the datasync stand-in.
+        val installs = Datasync.backend.value(Datasync.APP, "/installs")
+        println("Datasync installs: $installs")
+        assertTrue(installs.contains("firstUseDate"))
     }
 }
