@@ -170,6 +170,26 @@ class DatasyncTest {
     }
 
     @Test
+    fun aLostNetworkHoldsWritesAndPersistedReadsAnswerFromTheLastValues() {
+        val counter = Webcom("${Datasync.URL}/network/counter")
+        written { counter.set(1, it) }
+        counter.persist()
+        val read = Answers()
+        counter.once(Query.Event.VALUE, read)
+        assertEquals(1, read.snapshot().value())
+
+        Datasync.network(false)
+        val done = Answers()
+        counter.set(2, done)
+        assertTrue(done.isEmpty())
+        counter.once(Query.Event.VALUE, read)
+        assertEquals(1, read.snapshot().value())
+        Datasync.network(true)
+        assertEquals("done", done.next())
+        assertEquals("2", backend.value(Datasync.APP, "/network/counter"))
+    }
+
+    @Test
     fun wakeupSubscriptionsFollowWritesUnderTheirPath() {
         val figures = Webcom("${Datasync.URL}/wakeup/figures")
         written { figures.wakeupSubscribe("device-1", it) }
