@@ -3,7 +3,8 @@
  * JavaScript: a shadow that runs a page's scripts on rhino. It gives scripts a window with
  * navigator.onLine, online/offline events, console (to the WebChromeClient), location (a navigation
  * that asks the WebViewClient) and a synchronous XMLHttpRequest. It answers evaluateJavascript with
- * the JSON of the result, exposes addJavascriptInterface objects, calls onPageFinished after
+ * the JSON of the result, exposes the @JavascriptInterface methods of addJavascriptInterface objects
+ * from the next page load, calls onPageFinished after
  * loadDataWithBaseURL, and loads an http page from this machine in loadUrl, following its redirect
  * through shouldOverrideUrlLoading. Pages elsewhere are only recorded, as Robolectric does.
  * Registered in robolectric.properties.
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJSON;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -49,6 +53,8 @@ public class RhinoWebView extends ShadowWebView {
             + "function __dispatch(type) { (__listeners[type] || []).forEach(function (l) { l({type: type}); }); }"
             + "Object.defineProperty(this, 'location', {get: function () { return {href: __host.url()}; },"
             + "  set: function (url) { __host.navigate(String(url)); }});"
+            + "function __bridge(object, names) { var bridge = {}; names.split(',').forEach(function (name) {"
+            + "  bridge[name] = function () { return object[name].apply(object, arguments); }; }); return bridge; }"
             + "var console = {};"
             + "['log', 'debug', 'info', 'warn', 'error'].forEach(function (level) {"
             + "  console[level] = function () { __host.log(level, Array.prototype.join.call(arguments, ' ')); }; });"
@@ -72,8 +78,8 @@ public class RhinoWebView extends ShadowWebView {
     @Override
     protected void addJavascriptInterface(Object object, String name) {
         super.addJavascriptInterface(object, name);
+        // As on Android, the page sees it from the next page load.
         interfaces.put(name, object);
-        if (scope != null) ScriptableObject.putProperty(scope, name, Context.javaToJS(object, scope));
     }
 
     @Implementation
@@ -145,11 +151,19 @@ public class RhinoWebView extends ShadowWebView {
             scope = cx.initStandardObjects();
             ScriptableObject.putProperty(scope, "__host", Context.javaToJS(new Host(), scope));
             cx.evaluateString(scope, WINDOW, "window", 1, null);
-            for (Map.Entry<String, Object> entry : interfaces.entrySet()) {
-                ScriptableObject.putProperty(scope, entry.getKey(), Context.javaToJS(entry.getValue(), scope));
-            }
+            for (Map.Entry<String, Object> entry : interfaces.entrySet()) bridge(cx, entry.getKey(), entry.getValue());
         }
         return scope;
+    }
+
+    /** As Android does, a page sees a plain object with the object's @JavascriptInterface methods. */
+    private void bridge(Context cx, String name, Object object) {
+        StringBuilder names = new StringBuilder();
+        for (Method method : object.getClass().getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) names.append(names.length() == 0 ? "" : ",").append(method.getName());
+        }
+        Function bridge = (Function) scope.get("__bridge", scope);
+        scope.put(name, scope, bridge.call(cx, scope, scope, new Object[]{Context.javaToJS(object, scope), names.toString()}));
     }
 
     private void log(String level, String message) {

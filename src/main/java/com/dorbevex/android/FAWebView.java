@@ -151,8 +151,8 @@ public class FAWebView extends WebView {
             script += "NorleNor.CurrentCampaign = CurrentCampaign;";
             script += "NorleNor.UserAttributes = UserAttributes;";
             script += "NorleNor.Gender = { MALE:1, FEMALE:2, OTHER:3 };";
-            script += "NorleNor.UserAttributes.setDateOfBirth = function(key,value){";
-            script += "  NorleNor.UserAttributes.setDate(key,value)";
+            script += "NorleNor.UserAttributes.setDateOfBirth = function(value){";
+            script += "  NorleNor.UserAttributes.setDate('date_of_birth',value)";
             script += "};";
             script += "NorleNor.UserAttributes.setDateTime = function(key,value){";
             script += "if (Object.prototype.toString.call(value) === '[object Date]'){";

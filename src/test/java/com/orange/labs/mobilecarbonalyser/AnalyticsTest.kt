@@ -340,6 +340,33 @@ class AnalyticsTest {
     }
 
     @Test
+    fun theCampaignPageReachesTheSdkThroughTheJavaScriptInterfaces() {
+        NorleNor.setUserId("web-user")
+        val shown = triggerCampaign("rich", """{"inapp_content_url":"https://portal.example/promo","inapp_content_title":"Promo"}""")!!
+        val page = Robolectric.buildActivity(InAppUrlActivity::class.java, shown).setup().get()
+        val webView = (page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InAppLayout).webView
+        // The page, as the campaign's server would serve it.
+        webView.loadDataWithBaseURL("https://portal.example/promo", "<html></html>", "text/html", null, null)
+        ShadowLooper.idleMainLooper()
+        var answer = ""
+        webView.evaluateJavascript("""
+            NorleNor.logEvent('promo_seen');
+            FADorbeVex.logEvent('legacy_seen');
+            NorleNor.UserAttributes.setString('plan', 'green');
+            NorleNor.UserAttributes.setDateOfBirth(new Date(0));
+            NorleNor.CurrentCampaign.logAction('subscribe');
+            NorleNor.CurrentCampaign.close();
+            [NorleNor.getUserId(), NorleNor.Push.getAll(), NorleNor.InApp.getAll()].join(' ');
+        """) { answer = it }
+        assertTrue(answer, answer.startsWith("\"web-user []"))
+        assertTrue(storedLogNames().containsAll(listOf("promo_seen", "legacy_seen", "FALogNameCampaignAction")))
+        assertTrue(page.isFinishing)
+        AndroidSystem.fireAlarms(5_000)
+        val upload = sent("/api/attribute_values")
+        for (part in listOf("\"plan\"", "\"green\"", "\"date_of_birth\"", "1970-01-01")) assertTrue(part, upload.contains(part))
+    }
+
+    @Test
     fun aTemplateCampaignIsDownloadedUnzippedAndShownWithItsOption() {
         ZipOutputStream(files.resolve("tip.zip").toFile().outputStream()).use {
             it.putNextEntry(ZipEntry("index.html"))
