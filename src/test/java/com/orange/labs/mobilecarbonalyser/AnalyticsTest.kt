@@ -438,23 +438,54 @@ class AnalyticsTest {
         assertEquals("https://portal.example/offer", shadowOf(page.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
     }
 
+    /** Hands a geofence transition to the SDK as the location service does: each geofence marshalled. */
+    private fun transition(areaId: String, transition: Int) {
+        val area = Geofence.Builder().setRequestId(areaId).setCircularRegion(48.85, 2.35, 100f)
+            .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
+        val parcel = Parcel.obtain()
+        (area as Parcelable).writeToParcel(parcel, 0)
+        val bytes = parcel.marshall()
+        parcel.recycle()
+        app.sendBroadcast(Intent("com.dorbevex.android.geofencing").setClass(app, FaSdkReceiver::class.java)
+            .putExtra("com.google.android.location.intent.extra.transition", transition)
+            .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes)))
+    }
+
     @Test
     fun geofenceTransitionsLogTheAreasEnteredAndExited() {
         for (transition in listOf(Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT)) {
-            val area = Geofence.Builder().setRequestId("area-$transition").setCircularRegion(48.85, 2.35, 100f)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build()
-            // Handed in as the location service does: each triggering geofence marshalled.
-            val parcel = Parcel.obtain()
-            (area as Parcelable).writeToParcel(parcel, 0)
-            val bytes = parcel.marshall()
-            parcel.recycle()
-            app.sendBroadcast(Intent("com.dorbevex.android.geofencing").setClass(app, FaSdkReceiver::class.java)
-                .putExtra("com.google.android.location.intent.extra.transition", transition)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes)))
+            transition("area-$transition", transition)
             AndroidSystem.runServices()
         }
         val logs = sent("/api/logs")
         assertTrue(logs, logs.contains("\"logDetails\":\"area-1\",\"logName\":\"FALogNameUserEnteredArea\""))
         assertTrue(storedLogNames().contains("FALogNameUserExitedArea"))
+    }
+
+    @Test
+    fun theAreasOfStoredCampaignsAreRegisteredAndBeingInOneFiresItsCampaign() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"classic","name":"Park",
+            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Park","message_contents":"Walk instead",
+            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR",
+            "geofencing_areas":[{"area_id":"park","latitude":48.85,"longitude":2.35,"radius":200}],
+            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"location_event",
+            "event":{"type":0,"name":"IsInArea","detail_string":"park"}}]}]}}}""")
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.runServices()
+        NorleNor.logEvent("card_opened")
+        AndroidSystem.runServices()
+        assertEquals("park", app.getSharedPreferences("dorbevex_geofencing", 0).getString("LOADED_GEOFENCES", null))
+
+        val sdk = locationManagerOfTheSdk()
+        sdk.onConnected(null)
+        sdk.onLocationChanged(Location(LocationManager.FUSED_PROVIDER).apply {
+            latitude = 48.8505
+            longitude = 2.3505
+        })
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        transition("park", Geofence.GEOFENCE_TRANSITION_ENTER)
+        AndroidSystem.fireAlarms(5_000)
+        assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }
