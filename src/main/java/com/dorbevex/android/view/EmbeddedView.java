@@ -47,12 +47,11 @@ public class EmbeddedView extends CardView implements CurrentCampaignAdapter, An
         this.webView = new FAWebView(context, this);
         this.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.addView(this.webView);
-        // refresh needs campaignManager, which is set by init(Hub) during componentInit two lines
-        // below.
-        this.refresh();
         this.finishListener = new EmbeddedView.DownLoadFinishListener();
 
+        // refresh needs campaignManager, which is set by init(Hub) during componentInit.
         NorleNorInternal.componentInit(this);
+        this.refresh();
     }
 
     @Override

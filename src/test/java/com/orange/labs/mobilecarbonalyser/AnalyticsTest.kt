@@ -25,6 +25,11 @@ import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import com.dorbevex.android.internal.activities.InAppUrlActivity
 import com.dorbevex.android.internal.activities.InAppTemplateActivity
 import android.view.Gravity
+import android.content.Context
+import androidx.core.app.NotificationCompat
+import android.view.View
+import android.app.Activity
+import com.dorbevex.android.view.EmbeddedView
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -305,6 +310,30 @@ class AnalyticsTest {
         assertEquals(0, NorleNor.Push.getAll().count())
     }
 
+    @Test
+    fun theManifestTurnsTheArchiveOnAndNamesTheHandlerThatAloneGetsSilentPushes() {
+        val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
+        metaData.putString("FA_MESSAGE_HANDLER", RecordingMessageHandler::class.java.name)
+        metaData.putString("FA_ARCHIVE_PUSH_MESSAGES", "true")
+        resetAnalyticsSdk()
+        NorleNor.init(app)
+        fun push(id: String, params: String) = NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender")
+            .addData("message", """{"aps":{"title":"Tip","alert":"Wifi","other":{"FA":{"i":"$id","c":[$params]}}}}""").build())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+        assertTrue(push("silent-1", """{"k":"fa_silence","v":"true"},{"k":"screen","v":"tips"}"""))
+        AndroidSystem.runServices()
+        assertEquals("tips", RecordingMessageHandler.received.single()["screen"])
+        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(0, NorleNor.Push.getAll().count())
+
+        assertTrue(push("push-2", """{"k":"screen","v":"main"}"""))
+        AndroidSystem.runServices()
+        assertEquals(1, notifications.allNotifications.size)
+        assertEquals(1, NorleNor.Push.getAll().count())
+        assertEquals(1, RecordingMessageHandler.received.size)
+    }
+
     /** Loads this campaign from the backend stand-in, logs its event, and returns the activity it starts. */
     private fun triggerCampaign(type: String, contents: String): Intent? {
         files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"$type","name":"Tips",
@@ -380,6 +409,27 @@ class AnalyticsTest {
         val index = shadowOf(layout.webView).lastLoadedUrl
         assertTrue(index, File(Uri.parse(index).path!!).readText().contains("Tip"))
         assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, layout.gravity)
+    }
+
+    @Test
+    fun anEmbeddedCampaignShowsInTheEmbeddedViewOnceItIsDownloaded() {
+        ZipOutputStream(files.resolve("inline.zip").toFile().outputStream()).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write("<html><body>Inline tip</body></html>".toByteArray())
+        }
+        files.resolve("campaigns.json").toFile().writeText("""{"c2":{"identifier":"c2","type":"faiatemplate","name":"Inline",
+            "start_date":0,"end_date":4102444800,"contents":{"url":"http://svc.analytics.example:8790/inline.zip",
+            "option":{"type":"embedded"}},"triggers_conf":{"every_time":false,"boolean_logic":"OR","triggers":[]}}}""")
+        // Declared in a layout with no space until it has a campaign.
+        val attributes = Robolectric.buildAttributeSet().addAttribute(android.R.attr.visibility, "gone").build()
+        val view = EmbeddedView(Robolectric.setupActivity(Activity::class.java), attributes)
+        assertEquals(View.GONE, view.visibility)
+
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.runServices()
+        assertEquals(View.VISIBLE, view.visibility)
+        val index = shadowOf(view.getChildAt(0) as WebView).lastLoadedUrl
+        assertTrue(index, File(Uri.parse(index).path!!).readText().contains("Inline tip"))
     }
 
     @Test
@@ -488,4 +538,17 @@ class AnalyticsTest {
         AndroidSystem.fireAlarms(5_000)
         assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
+}
+
+/** The app's message handler, as the manifest names it. */
+class RecordingMessageHandler : com.dorbevex.android.MessageHandler {
+    companion object {
+        val received = mutableListOf<Map<String, String>>()
+    }
+
+    override fun onInAppMessageClicked(context: Context?, faUrl: String?, customParams: Map<String, String>?) {}
+    override fun onPushMessageClicked(context: Context?, url: String?, customParams: Map<String, String>?) {}
+    override fun onPushMessageClicked(context: Context?, customParams: Map<String, String>?) { received.add(customParams!!) }
+    override fun onPushMessageNotificationBuilding(context: Context?, notificationBuilder: NotificationCompat.Builder?,
+                                                   messageToBeDelivered: NorleNor.Message?) {}
 }
