@@ -35,7 +35,12 @@ public class DataWallet {
         Policy localPolicy = this.database.getPolicy();
         Policy policy = getDefaultLocalFilePolicy();
         if(localPolicy == null || (Float.valueOf(localPolicy.getVersion()) < Float.valueOf(policy.getVersion()))){
-            this.database.insertPolicy(policy.getVersion(),policy.toString(),policy.getVersion().equals(Policy.VERSION_ZERO.getVersion()));
+            boolean isRead = policy.getVersion().equals(Policy.VERSION_ZERO.getVersion());
+            if (localPolicy == null) {
+                this.database.insertPolicy(policy.getVersion(), policy.toString(), isRead);
+            } else {
+                this.database.updatePolicy(policy.getVersion(), policy.toString(), isRead);
+            }
         }
     }
 

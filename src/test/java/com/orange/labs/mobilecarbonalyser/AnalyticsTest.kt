@@ -187,10 +187,14 @@ class AnalyticsTest {
     }
 
     @Test
-    fun aNewerDataWalletPolicyIsFetchedAndItsReadStateKept() {
+    fun theDefaultDataWalletPolicyComesFromItsAssetThenANewerOneIsFetchedAndItsReadStateKept() {
         files.resolve("policy.json").toFile().writeText("""{"version":"2.0","title":"Data use"}""")
-        initWith(LocalConfiguration(dataWallet = true))
-        assertEquals("0", NorleNor.DataWallet.getPolicy().version)
+        initWith(object : LocalConfiguration(dataWallet = true) {
+            init {
+                dataWalletDefaultPolicyPath = "data_wallet_policy.json"
+            }
+        })
+        assertEquals("1.0", NorleNor.DataWallet.getPolicy().version)
         AndroidSystem.runServices()
         assertEquals("2.0", NorleNor.DataWallet.getPolicy().version)
         assertFalse(NorleNor.DataWallet.isRead())
