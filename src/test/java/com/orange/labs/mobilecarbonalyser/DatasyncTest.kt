@@ -4,6 +4,7 @@ import com.orange.webcom.sdk.JSONValue
 import com.orange.webcom.sdk.OnAuth
 import com.orange.webcom.sdk.Query
 import com.orange.webcom.sdk.ServerValue
+import com.orange.webcom.sdk.VerificationData
 import com.orange.webcom.sdk.Webcom
 import com.orange.webcom.sdk.WebcomApp
 import com.orange.webcom.sdk.internal.WebcomHelper
@@ -244,6 +245,27 @@ class DatasyncTest {
         root.authAnonymously(auth)
         auth.next()
         assertTrue(watcher.isEmpty())
+    }
+
+    @Test
+    fun anIdentityIsVerifiedByItsCodeGetsItsProfileAndIsRemoved() {
+        val root = Webcom(Datasync.URL)
+        val auth = SignIns()
+        val done = Answers()
+        root.sendVerificationCode("email", "bob@example.com", done)
+        done.next()
+        root.verifyIdentity("email", "bob@example.com", VerificationData("000000-wrong"), auth)
+        assertEquals("INVALID_CODE: wrong verification code", auth.next())
+        root.verifyIdentity("email", "bob@example.com", VerificationData(backend.lastCode("bob@example.com")), auth)
+        val bob = auth.identity()
+        assertEquals("bob@example.com", bob.providerUid)
+
+        root.updateIdentityProfile("city", "Lyon", done)
+        assertEquals("done", done.next())
+        root.removeIdentity(done)
+        assertEquals("done", done.next())
+        root.authWithToken(bob.webcomAuthToken, auth)
+        assertEquals("INVALID_TOKEN: unknown token", auth.next())
     }
 
     @Test
