@@ -25,6 +25,8 @@ import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import com.dorbevex.android.internal.activities.InAppUrlActivity
 import com.dorbevex.android.internal.activities.InAppTemplateActivity
 import android.view.Gravity
+import android.app.Notification
+import android.graphics.Bitmap
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import android.view.View
@@ -279,13 +281,16 @@ class AnalyticsTest {
             }
         })
         val payload = """{"aps":{"title":"Tip","alert":"Switch to wifi","buttons":[{"identifier":"b1","text":"Read","action":"url",
-            "url":"https://portal.example/tip","parameters":{"from":"push"}}],"other":{"FA":{"i":"push-1","badge_delta":2,"c":[{"k":"screen","v":"main"}]}}}}"""
+            "url":"https://portal.example/tip","parameters":{"from":"push"}}],"other":{"FA":{"i":"push-1","badge_delta":2,"attachment":"http://svc.analytics.example:8790/tip.png","c":[{"k":"screen","v":"main"}]}}}}"""
+        val image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        files.resolve("tip.png").toFile().outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", payload).build()))
         AndroidSystem.runServices()
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Tip", shadowOf(notification).contentTitle)
         assertEquals("Switch to wifi", shadowOf(notification).contentText)
+        assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE))
         // From Android 8 the channel shows the badge; the count is the app's to set.
         NorleNor.Badge.set(3)
         NorleNor.Badge.updateBy(2)
