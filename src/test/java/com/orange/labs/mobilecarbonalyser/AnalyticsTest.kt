@@ -368,6 +368,24 @@ class AnalyticsTest {
     }
 
     @Test
+    fun aLaunchCountCampaignIsShownAtTheLaunchItCounts() {
+        files.resolve("campaigns.json").toFile().writeText("""{"c3":{"identifier":"c3","type":"classic","name":"Welcome back",
+            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Hi","message_contents":"Welcome back",
+            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR",
+            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"app_launch_count","threshold":1}]}]}}}""")
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.fireAlarms(5_000)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // The next launch, in a new process.
+        resetAnalyticsSdk()
+        NorleNor.init(app)
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.fireAlarms(5_000)
+        assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun aRichCampaignOpensItsPageInInAppUrlActivity() {
         val shown = triggerCampaign("rich", """{"inapp_content_url":"https://portal.example/promo","inapp_content_title":"Promo"}""")!!
         assertEquals(InAppUrlActivity::class.java.name, app.packageManager.resolveActivity(shown, 0)!!.activityInfo.name)
