@@ -369,20 +369,23 @@ class AnalyticsTest {
 
     @Test
     fun aLaunchCountCampaignIsShownAtTheLaunchItCounts() {
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.runServices()
+        val next = com.dorbevex.android.internal.Configuration.getAppLaunchCount() + 1
         files.resolve("campaigns.json").toFile().writeText("""{"c3":{"identifier":"c3","type":"classic","name":"Welcome back",
             "start_date":0,"end_date":4102444800,"contents":{"message_title":"Hi","message_contents":"Welcome back",
             "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR",
-            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"app_launch_count","threshold":1}]}]}}}""")
-        NorleNor.WatchFace.enterForeground()
-        AndroidSystem.fireAlarms(5_000)
-        assertNull(shadowOf(app).nextStartedActivity)
-
-        // The next launch, in a new process.
-        resetAnalyticsSdk()
-        NorleNor.init(app)
-        NorleNor.WatchFace.enterForeground()
-        AndroidSystem.fireAlarms(5_000)
-        assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"app_launch_count","threshold":$next}]}]}}}""")
+        // Each launch in a new process; the count is that of the launches before it.
+        fun relaunch(): Intent? {
+            resetAnalyticsSdk()
+            NorleNor.init(app)
+            NorleNor.WatchFace.enterForeground()
+            AndroidSystem.fireAlarms(5_000)
+            return shadowOf(app).nextStartedActivity
+        }
+        assertNull(relaunch())
+        assertEquals(DialogActivity::class.java.name, relaunch()!!.component!!.className)
     }
 
     @Test
