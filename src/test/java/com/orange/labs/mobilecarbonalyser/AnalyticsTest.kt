@@ -343,12 +343,28 @@ class AnalyticsTest {
         assertEquals(1, RecordingMessageHandler.received.size)
     }
 
+    private val classic = """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}"""
+
+    /** Has the backend stand-in serve one campaign, with its conditions and any geofencing areas. */
+    private fun serveCampaign(type: String, contents: String, eventConf: String?, areas: String = "", id: String = "c1") {
+        val triggers = eventConf?.let { """[{"boolean_logic":"OR","events_conf":[$it]}]""" } ?: "[]"
+        files.resolve("campaigns.json").toFile().writeText("""{"$id":{"identifier":"$id","type":"$type","name":"Tips",
+            "start_date":0,"end_date":4102444800,"contents":$contents,"triggers_conf":{"every_time":false,
+            "boolean_logic":"OR",$areas"triggers":$triggers}}}""")
+    }
+
+    /** Has the backend stand-in serve a template campaign's page, zipped, and returns its URL. */
+    private fun serveTemplate(name: String, text: String): String {
+        ZipOutputStream(files.resolve("$name.zip").toFile().outputStream()).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write("<html><body>$text</body></html>".toByteArray())
+        }
+        return "http://svc.analytics.example:8790/$name.zip"
+    }
+
     /** Loads this campaign from the backend stand-in, logs its event, and returns the activity it starts. */
     private fun triggerCampaign(type: String, contents: String): Intent? {
-        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"$type","name":"Tips",
-            "start_date":0,"end_date":4102444800,"contents":$contents,"triggers_conf":{"every_time":false,
-            "boolean_logic":"OR","triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"e1","threshold":1,
-            "operator":">=","event":{"type":2,"name":"card_opened"}}]}]}}}""")
+        serveCampaign(type, contents, """{"identifier":"e1","threshold":1,"operator":">=","event":{"type":2,"name":"card_opened"}}""")
         NorleNor.WatchFace.enterForeground()
         AndroidSystem.runServices()
         assertTrue(backend.received("/api/campaigns").isNotEmpty())
@@ -359,7 +375,7 @@ class AnalyticsTest {
 
     @Test
     fun aClassicCampaignFromTheBackendIsTriggeredByAnEventAndShownInItsDialog() {
-        val shown = triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}""")!!
+        val shown = triggerCampaign("classic", classic)!!
         assertEquals(DialogActivity::class.java.name, shown.component!!.className)
         val dialog = Robolectric.buildActivity(DialogActivity::class.java, shown).setup().get()
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
@@ -372,10 +388,7 @@ class AnalyticsTest {
         NorleNor.WatchFace.enterForeground()
         AndroidSystem.runServices()
         val next = com.dorbevex.android.internal.Configuration.getAppLaunchCount() + 1
-        files.resolve("campaigns.json").toFile().writeText("""{"c3":{"identifier":"c3","type":"classic","name":"Welcome back",
-            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Hi","message_contents":"Welcome back",
-            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR",
-            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"app_launch_count","threshold":$next}]}]}}}""")
+        serveCampaign("classic", classic, """{"identifier":"app_launch_count","threshold":$next}""", id = "c3")
         // Each launch in a new process; the count is that of the launches before it.
         fun relaunch(): Intent? {
             resetAnalyticsSdk()
@@ -427,11 +440,7 @@ class AnalyticsTest {
 
     @Test
     fun aTemplateCampaignIsDownloadedUnzippedAndShownWithItsOption() {
-        ZipOutputStream(files.resolve("tip.zip").toFile().outputStream()).use {
-            it.putNextEntry(ZipEntry("index.html"))
-            it.write("<html><body>Tip</body></html>".toByteArray())
-        }
-        val shown = triggerCampaign("faiatemplate", """{"url":"http://svc.analytics.example:8790/tip.zip",
+        val shown = triggerCampaign("faiatemplate", """{"url":"${serveTemplate("tip", "Tip")}",
             "option":{"type":"popup","width":300,"height":200,"position":"bottom"}}""")!!
         assertEquals(InAppTemplateActivity::class.java.name, shown.component!!.className)
         val popup = Robolectric.buildActivity(InAppTemplateActivity::class.java, shown).setup().get()
@@ -443,13 +452,7 @@ class AnalyticsTest {
 
     @Test
     fun anEmbeddedCampaignShowsInTheEmbeddedViewOnceItIsDownloaded() {
-        ZipOutputStream(files.resolve("inline.zip").toFile().outputStream()).use {
-            it.putNextEntry(ZipEntry("index.html"))
-            it.write("<html><body>Inline tip</body></html>".toByteArray())
-        }
-        files.resolve("campaigns.json").toFile().writeText("""{"c2":{"identifier":"c2","type":"faiatemplate","name":"Inline",
-            "start_date":0,"end_date":4102444800,"contents":{"url":"http://svc.analytics.example:8790/inline.zip",
-            "option":{"type":"embedded"}},"triggers_conf":{"every_time":false,"boolean_logic":"OR","triggers":[]}}}""")
+        serveCampaign("faiatemplate", """{"url":"${serveTemplate("inline", "Inline tip")}","option":{"type":"embedded"}}""", null, id = "c2")
         // Declared in a layout with no space until it has a campaign.
         val attributes = Robolectric.buildAttributeSet().addAttribute(android.R.attr.visibility, "gone").build()
         val view = EmbeddedView(Robolectric.setupActivity(Activity::class.java), attributes)
@@ -473,7 +476,7 @@ class AnalyticsTest {
     @Test
     fun aPausedCampaignWaitsForTheResume() {
         NorleNor.InApp.pauseCampaignDisplay()
-        assertNull(triggerCampaign("classic", """{"message_title":"Tip","message_contents":"Use wifi","dismiss_btn":"Close","buttons":[]}"""))
+        assertNull(triggerCampaign("classic", classic))
         NorleNor.InApp.resumeCampaignDisplay()
         AndroidSystem.fireAlarms(5_000)
         assertEquals(DialogActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -545,12 +548,8 @@ class AnalyticsTest {
     @Test
     fun theAreasOfStoredCampaignsAreRegisteredAndBeingInOneFiresItsCampaign() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        files.resolve("campaigns.json").toFile().writeText("""{"c1":{"identifier":"c1","type":"classic","name":"Park",
-            "start_date":0,"end_date":4102444800,"contents":{"message_title":"Park","message_contents":"Walk instead",
-            "dismiss_btn":"Close","buttons":[]},"triggers_conf":{"every_time":false,"boolean_logic":"OR",
-            "geofencing_areas":[{"area_id":"park","latitude":48.85,"longitude":2.35,"radius":200}],
-            "triggers":[{"boolean_logic":"OR","events_conf":[{"identifier":"location_event",
-            "event":{"type":0,"name":"IsInArea","detail_string":"park"}}]}]}}}""")
+        serveCampaign("classic", classic, """{"identifier":"location_event","event":{"type":0,"name":"IsInArea","detail_string":"park"}}""",
+            """"geofencing_areas":[{"area_id":"park","latitude":48.85,"longitude":2.35,"radius":200}],""")
         NorleNor.WatchFace.enterForeground()
         AndroidSystem.runServices()
         NorleNor.logEvent("card_opened")
