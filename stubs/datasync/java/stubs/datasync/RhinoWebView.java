@@ -106,9 +106,9 @@ public class RhinoWebView extends ShadowWebView {
                 connection.setInstanceFollowRedirects(false);
                 String location = connection.getHeaderField("Location");
                 connection.getInputStream().close();
-                if (location != null && !client.shouldOverrideUrlLoading(webView, request(location))) {
-                    loadUrl(location);
-                } else if (location == null) {
+                if (location != null) {
+                    navigate(location);
+                } else {
                     this.url = url;
                     client.onPageFinished(webView, url);
                 }
@@ -166,6 +166,14 @@ public class RhinoWebView extends ShadowWebView {
         scope.put(name, scope, bridge.call(cx, scope, scope, new Object[]{Context.javaToJS(object, scope), names.toString()}));
     }
 
+    /** A navigation, which the WebViewClient may take over, as Android asks it. */
+    private void navigate(String location) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(webView, request(location))) loadUrl(location);
+        });
+    }
+
     private void log(String level, String message) {
         ConsoleMessage.MessageLevel messageLevel = ConsoleMessage.MessageLevel.valueOf(level.equals("info") ? "LOG" : level.toUpperCase());
         if (getWebChromeClient() == null
@@ -200,10 +208,7 @@ public class RhinoWebView extends ShadowWebView {
         }
 
         public void navigate(String location) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                WebViewClient client = getWebViewClient();
-                if (client == null || !client.shouldOverrideUrlLoading(webView, request(location))) loadUrl(location);
-            });
+            RhinoWebView.this.navigate(location);
         }
 
         public void log(String level, String message) {

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit
 /** The datasync stand-in and the host events that the datasync SDK waits for. */
 object Datasync {
     const val APP = "mobilecarbonalyser"
+    const val URL = "http://datasync.example:8791/base/$APP"
     private var server: DatasyncBackend? = null
     val backend: DatasyncBackend get() = server ?: DatasyncBackend(8791).also { it.start(); server = it }
 
@@ -38,7 +39,6 @@ object Datasync {
         server?.stop()
         server = null
     }
-    const val URL = "http://datasync.example:8791/base/$APP"
 
     /** A fresh engine on this test's application, as a new process starts it, with the network up. */
     fun start() {
