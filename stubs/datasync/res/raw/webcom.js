@@ -2,7 +2,8 @@
  * Stand-in for the datasync client library (R.raw.webcom), which no registry serves: a small
  * browser client for the stubs/datasync backend, over XMLHttpRequest. Its calls answer with
  * promises. Listeners are read again after each write through this client and when it comes back
- * online; while offline, requests wait, and with persist() reads answer from the last values read.
+ * online; while offline, requests wait, and with persist() or the persist option reads answer from
+ * the last values read.
  * Sign-in keeps the auth that the backend returns and sends its token with each request.
  */
 var Webcom = (function () {
@@ -54,13 +55,14 @@ var Webcom = (function () {
 
     window.addEventListener('online', reconnect);
 
-    function Webcom(url) {
+    function Webcom(url, options) {
         var match = /^(https?:\/\/[^\/]+)\/base\/([^\/#?]+)(.*)$/.exec(url);
         if (!match) throw error('INVALID_URL', 'not a datasync URL: ' + url);
         this.base = match[1];
         this.app = match[2];
         this.path = match[3].split('/').filter(function (part) { return part; }).map(decodeURIComponent);
         this.query = {};
+        if (options && options.persist) state.persist = true;
     }
 
     function at(from, path, query) {

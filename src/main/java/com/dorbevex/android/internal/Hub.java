@@ -207,6 +207,7 @@ public class Hub {
      */
     public void setMessageHandler(final MessageHandler messageHandler) {
         this.messageHandler = messageHandler;
+        this.pushManager.setMessageHandler(messageHandler);
     }
 
     public CancellableHandler getCampaignHandler() {

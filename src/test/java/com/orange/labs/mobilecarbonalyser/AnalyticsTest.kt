@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream
 import com.dorbevex.android.view.InAppLayout
 import org.robolectric.Robolectric
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.messaging.FirebaseMessagingService
 import android.location.Location
 import android.location.LocationManager
 import com.dorbevex.android.internal.location.FaLocationManager
@@ -182,8 +183,12 @@ class AnalyticsTest {
     }
 
     @Test
-    fun thePushTokenIsRegistered() {
-        NorleNor.setPushToken("token-1")
+    fun theRegisteredMessagingServiceShowsPushesAndRegistersNewTokens() {
+        val registered = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!
+        val service = Robolectric.buildService(Class.forName(registered.serviceInfo.name) as Class<FirebaseMessagingService>).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Wifi","other":{"FA":{"i":"push-3"}}}}""").build())
+        assertEquals("Wifi", shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()).contentText)
+        service.onNewToken("token-1")
         AndroidSystem.runServices()
         assertEquals("token-1", backend.received("/api/notification").last().getString("deviceToken"))
     }
@@ -240,14 +245,13 @@ class AnalyticsTest {
     }
 
     @Test
-    fun locationsHandedInAfterTheConnectionAreLogged() {
+    fun theLocationAtTheConnectionIsLogged() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val sdk = locationManagerOfTheSdk()
-        sdk.onConnected(null)
-        sdk.onLocationChanged(Location(LocationManager.FUSED_PROVIDER).apply {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 48.85
             longitude = 2.35
         })
+        locationManagerOfTheSdk().onConnected(null)
         AndroidSystem.runServices()
         assertTrue(sent("/api/logs"), sent("/api/logs").contains("\"logDetails\":\"48.85,2.35\""))
     }
@@ -287,7 +291,8 @@ class AnalyticsTest {
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", payload).build()))
         AndroidSystem.runServices()
 
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notification = notifications.allNotifications.single()
         assertEquals("Tip", shadowOf(notification).contentTitle)
         assertEquals("Switch to wifi", shadowOf(notification).contentText)
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE))
@@ -306,10 +311,6 @@ class AnalyticsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(NorleNor.Push.get(id)!!.isRead)
         assertTrue(storedLogNames().contains("FALogNameApplicationOpenedFromPushMessage"))
-        // A button runs its own action.
-        notification.actions.single().actionIntent.send()
-        AndroidSystem.runServices()
-        assertEquals("https://portal.example/tip", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
         NorleNor.Push.markAsUnread(id)
         assertEquals(0, NorleNor.InApp.getAll().count())
         assertFalse(NorleNor.Push.get(id)!!.isRead)
@@ -317,6 +318,21 @@ class AnalyticsTest {
         assertTrue(NorleNor.Push.get(id)!!.isRead)
         NorleNor.Push.delete(id)
         assertEquals(0, NorleNor.Push.getAll().count())
+        // With a second notification shown, each button runs its own action; a section opens the app.
+        assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Quiz",
+            "buttons":[{"identifier":"b2","text":"Open","action":"section","section":2}],"other":{"FA":{"i":"push-2","c":[{"k":"screen","v":"quiz"}]}}}}""").build()))
+        val second = notifications.allNotifications.single()
+        notification.actions.single().actionIntent.send()
+        second.actions.single().actionIntent.send()
+        AndroidSystem.runServices()
+        assertEquals("2", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_SECTION"))
+        assertEquals("https://portal.example/tip", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
+        // A handler set in code gets the taps.
+        DorbeVex.init(app)
+        DorbeVex.setMessageHandler(RecordingMessageHandler())
+        second.contentIntent.send()
+        AndroidSystem.runServices()
+        assertEquals("quiz", RecordingMessageHandler.received.last()["screen"])
     }
 
     @Test
@@ -324,6 +340,7 @@ class AnalyticsTest {
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
         metaData.putString("FA_MESSAGE_HANDLER", RecordingMessageHandler::class.java.name)
         metaData.putString("FA_ARCHIVE_PUSH_MESSAGES", "true")
+        RecordingMessageHandler.received.clear()
         resetAnalyticsSdk()
         NorleNor.init(app)
         fun push(id: String, params: String) = NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender")
@@ -378,6 +395,7 @@ class AnalyticsTest {
         val shown = triggerCampaign("classic", classic)!!
         assertEquals(DialogActivity::class.java.name, shown.component!!.className)
         val dialog = Robolectric.buildActivity(DialogActivity::class.java, shown).setup().get()
+        assertEquals("Tip", dialog.findViewById<TextView>(com.dorbevex.android.R.id.title_view).text.toString())
         assertEquals("Use wifi", dialog.findViewById<TextView>(com.dorbevex.android.R.id.content_view).text.toString())
         dialog.findViewById<Button>(com.dorbevex.android.R.id.button1).performClick()
         assertTrue(dialog.isFinishing)

@@ -1,6 +1,8 @@
 package com.orange.labs.mobilecarbonalyser
 
 import com.orange.webcom.sdk.JSONValue
+import com.orange.webcom.sdk.MessageDetails
+import com.orange.webcom.sdk.WebcomOptions
 import com.orange.webcom.sdk.OnAuth
 import com.orange.webcom.sdk.Query
 import com.orange.webcom.sdk.ServerValue
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -109,6 +112,7 @@ class DatasyncTest {
         val snapshot = once.snapshot()
         assertEquals("scores", snapshot.name())
         assertEquals(1, snapshot.numChildren())
+        assertNull(snapshot.child("missing").value())
         val alice = snapshot.child("alice").value(Player::class.java)!!
         assertEquals("Alice", alice.name)
         assertEquals(3, alice.points)
@@ -172,9 +176,8 @@ class DatasyncTest {
 
     @Test
     fun aLostNetworkHoldsWritesAndPersistedReadsAnswerFromTheLastValues() {
-        val counter = Webcom("${Datasync.URL}/network/counter")
+        val counter = Webcom("${Datasync.URL}/network/counter", WebcomOptions(persist = true))
         written { counter.set(1, it) }
-        counter.persist()
         val read = Answers()
         counter.once(Query.Event.VALUE, read)
         assertEquals(1, read.snapshot().value())
@@ -228,8 +231,11 @@ class DatasyncTest {
         assertEquals("carbon:token-1", auth.identity().uid)
 
         val challenge = Answers()
-        root.sendOtp("phone", "+33600000000", challenge)
+        WebcomHelper.engine.evaluateSync("""var send = Webcom.prototype.sendOtp;
+            Webcom.prototype.sendOtp = function (provider, id, details) { Webcom.details = details; return send.apply(this, arguments); }""")
+        root.sendOtp("phone", "+33600000000", MessageDetails("otp", "Carbon", Locale.FRANCE), challenge)
         val sent = challenge.next() as JSONValue
+        assertEquals("fr_FR", WebcomHelper.engine.evaluateSync("return Webcom.details.locale"))
         root.authWithPhone("+33600000000", sent.getPropertyAs("challenge", String::class.java), backend.lastCode("+33600000000"), auth)
         assertEquals("+33600000000", auth.identity().providerUid)
 

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
+import android.widget.TextView;
 
+import com.dorbevex.android.R;
 import com.dorbevex.android.internal.logger.Name;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
@@ -18,8 +20,8 @@ import com.dorbevex.android.internal.utils.Ln;
 import com.dorbevex.android.view.NativeInAppView;
 
 /**
- * Shows a classic campaign with its buttons in a NativeInAppView, or an evaluation campaign as its
- * question followed by the positive or negative answer.
+ * Shows a classic campaign with its title and buttons in a NativeInAppView, or an evaluation
+ * campaign as its question followed by the positive or negative answer.
  */
 public class DialogActivity extends FaBaseActivity {
 
@@ -45,7 +47,10 @@ public class DialogActivity extends FaBaseActivity {
         }
         campaign = database.getCampaign(getIntent().getLongExtra(EXTRA_CAMPAIGN_DATABASE_ID, -1));
         if (campaign instanceof ClassicCampaign) {
-            setContentView(new NativeInAppView(this, (ClassicCampaign) campaign));
+            NativeInAppView view = new NativeInAppView(this, (ClassicCampaign) campaign);
+            // The theme has no title bar, so the title goes above the text.
+            ((TextView) view.findViewById(R.id.title_view)).setText(((ClassicCampaign) campaign).getTitle());
+            setContentView(view);
         } else if (campaign instanceof EvaluationCampaign) {
             showEvaluation((EvaluationCampaign) campaign);
         } else {

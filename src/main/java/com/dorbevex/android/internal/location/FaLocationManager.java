@@ -104,7 +104,7 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle bundle) {
         // Any failure while requesting updates or adding geofences is swallowed, but the current
-        // location is still logged afterwards.
+        // location is still logged afterwards, compared with the one before getLocation stores it.
         LocationRequest locationRequest = initializeLocationRequest();
         if (locationRequest != null && initializeGoogleApiClient()) {
             try {
@@ -116,7 +116,10 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
                     add(campaignGeofencingAreas);
                 }
             } catch (Exception e) {}
-            onLocationChanged(this.getLocation());
+            Location previous = lastLocation;
+            Location current = this.getLocation();
+            lastLocation = previous;
+            onLocationChanged(current);
         }
     }
 

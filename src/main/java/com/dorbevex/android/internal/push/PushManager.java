@@ -69,7 +69,7 @@ public final class PushManager {
     private final Context context;
     private final LogManager logManager;
     private final InboxManager inboxManager;
-    private final MessageHandler messageHandler;
+    private MessageHandler messageHandler;
     private final Database database;
     private final ForegroundStateMonitor foregroundStateMonitor;
     private final BadgeManager badgeManager;
@@ -146,6 +146,10 @@ public final class PushManager {
 
         return mChannel;
 
+    }
+
+    public void setMessageHandler(MessageHandler messageHandler) {
+        this.messageHandler = messageHandler;
     }
 
     public void processNotificationContentAction(Intent intent) {
@@ -420,8 +424,8 @@ public final class PushManager {
 
         // If there is some buttons, add intent to the buttons
         if (pushData.getButtons() != null) {
-            // Button request codes start at 1, 2, 3 and so on, so each button gets its own pending
-            // intent.
+            // Button request codes follow the notification id (id + 1, + 2 and so on), so each
+            // button of each notification gets its own pending intent.
             int buttonIndex = 1;
             for (CampaignButton button : pushData.getButtons()) {
                 HashMap<String, String> buttonExtras = new HashMap<>();
@@ -434,7 +438,7 @@ public final class PushManager {
                         button.getText(),
                         buttonExtras,
                         pushData.getIdentifier(),
-                        buttonIndex++, iNotificationId, isLocal));
+                        iNotificationId + buttonIndex++, iNotificationId, isLocal));
             }
         }
         return notificationCompatBuilder;

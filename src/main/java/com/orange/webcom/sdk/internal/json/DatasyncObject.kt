@@ -43,7 +43,8 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
     @Suppress("unused")
     fun has(key: String) = nativeObject.has(key)
 
-    operator fun get(key: String) = DatasyncValue.nativeJSONToDatasyncValue(nativeObject[key])
+    // A missing key reads as the NULL value.
+    operator fun get(key: String) = DatasyncValue.nativeJSONToDatasyncValue(nativeObject.opt(key))
 
     /**
      * Deserializes this object into an instance of a pojo class, by calling its setters (or the methods annotated with

@@ -1,6 +1,7 @@
 package com.orange.webcom.sdk.internal.util
 
 import com.orange.webcom.sdk.AuthOptions
+import com.orange.webcom.sdk.MessageDetails
 import com.orange.webcom.sdk.OnAuth
 import com.orange.webcom.sdk.OnComplete
 import com.orange.webcom.sdk.Query
@@ -51,6 +52,9 @@ internal class ScriptBuilder(private val buf: StringBuilder) {
             is DatasyncValue -> buf.append(obj)
             is AuthOptions -> buf.append(JSONObject(obj.GetOptions()).toString())
             is Credentials -> obj.toJSON(buf)
+            // The locale goes out as its string, e.g. "fr_FR"; unset fields are left out.
+            is MessageDetails -> buf.append(JSONObject().putOpt("template", obj.template)
+                    .putOpt("sender", obj.sender).putOpt("locale", obj.returnLocaleAsString()))
             is Map<*, *> -> {
                 // Keys are turned into strings because JSONObject needs string keys.
                 val jsonValue = obj.mapKeys { (key, _) -> "$key"}

@@ -300,8 +300,8 @@ public class CampaignButton {
 
             intent.putExtra("EXTRA_FA_SECTION", section);
             // REORDER_TO_FRONT brings an existing launch activity forward instead of creating a
-            // new instance.
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            // new instance; NEW_TASK lets it start from a non-activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             if(!parameters.isEmpty()) {
                 for (String key : parameters.keySet()) {
                     // Parameter keys go in as top-level extras next to EXTRA_FA_SECTION, so a
