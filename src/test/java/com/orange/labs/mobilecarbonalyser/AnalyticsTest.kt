@@ -285,7 +285,8 @@ class AnalyticsTest {
             }
         })
         val payload = """{"aps":{"title":"Tip","alert":"Switch to wifi","buttons":[{"identifier":"b1","text":"Read","action":"url",
-            "url":"https://portal.example/tip","parameters":{"from":"push"}}],"other":{"FA":{"i":"push-1","badge_delta":2,"attachment":"http://svc.analytics.example:8790/tip.png","c":[{"k":"screen","v":"main"}]}}}}"""
+            "url":"https://portal.example/tip","parameters":{"from":"push"}},{"identifier":"b3","text":"More","action":"url",
+            "url":"https://portal.example/more"}],"other":{"FA":{"i":"1041","badge_delta":2,"attachment":"http://svc.analytics.example:8790/tip.png","c":[{"k":"screen","v":"main"}]}}}}"""
         val image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         files.resolve("tip.png").toFile().outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", payload).build()))
@@ -318,15 +319,17 @@ class AnalyticsTest {
         assertTrue(NorleNor.Push.get(id)!!.isRead)
         NorleNor.Push.delete(id)
         assertEquals(0, NorleNor.Push.getAll().count())
-        // With a second notification shown, each button runs its own action; a section opens the app.
+        // With a second notification whose campaign id hashes next to the first's, each button runs its
+        // own action and removes its own notification; a section opens the app.
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Quiz",
-            "buttons":[{"identifier":"b2","text":"Open","action":"section","section":2}],"other":{"FA":{"i":"push-2","c":[{"k":"screen","v":"quiz"}]}}}}""").build()))
+            "buttons":[{"identifier":"b2","text":"Open","action":"section","section":2}],"other":{"FA":{"i":"1042","c":[{"k":"screen","v":"quiz"}]}}}}""").build()))
         val second = notifications.allNotifications.single()
-        notification.actions.single().actionIntent.send()
+        notification.actions[1].actionIntent.send()
         second.actions.single().actionIntent.send()
         AndroidSystem.runServices()
+        assertTrue(notifications.allNotifications.isEmpty())
         assertEquals("2", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_SECTION"))
-        assertEquals("https://portal.example/tip", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
+        assertEquals("https://portal.example/more", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
         // A handler set in code gets the taps.
         DorbeVex.init(app)
         DorbeVex.setMessageHandler(RecordingMessageHandler())

@@ -95,6 +95,7 @@ class DatasyncTest {
     class Player {
         var name: String? = null
         var points: Int = 0
+        var active: Boolean? = null
     }
 
     private fun written(write: (Answers) -> Unit) {
@@ -106,7 +107,7 @@ class DatasyncTest {
     @Test
     fun onceAndOnDeliverSnapshotsAsValuesAndObjectsUntilOff() {
         val scores = Webcom("${Datasync.URL}/reads/scores")
-        written { scores.set(mapOf("alice" to mapOf("name" to "Alice", "points" to 3)), it) }
+        written { scores.set(mapOf("alice" to mapOf("name" to "Alice", "points" to 3, "active" to true)), it) }
         val once = Answers()
         scores.once(Query.Event.VALUE, once)
         val snapshot = once.snapshot()
@@ -116,6 +117,7 @@ class DatasyncTest {
         val alice = snapshot.child("alice").value(Player::class.java)!!
         assertEquals("Alice", alice.name)
         assertEquals(3, alice.points)
+        assertEquals(true, alice.active)
 
         val added = Answers()
         val changed = Answers()

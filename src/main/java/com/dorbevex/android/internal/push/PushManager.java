@@ -328,10 +328,12 @@ public final class PushManager {
                                                      String buttonText,
                                                      Map<String, String> customParams,
                                                      String campaignId,
+                                                     int buttonIndex,
                                                      int iRequestcode,
                                                      int iNotificationId,
                                                      boolean isLocal) {
         Intent resultIntent = FaSdkReceiver.getBroadCastIntent(context, "com.dorbevex.android.notification.button");
+        resultIntent.setData(Uri.fromParts("campaign", campaignId, String.valueOf(buttonIndex)));
         if (customParams != null) {
             for (Map.Entry<String, String> entry : customParams.entrySet()) {
                 resultIntent.putExtra(entry.getKey(), entry.getValue());
@@ -424,8 +426,9 @@ public final class PushManager {
 
         // If there is some buttons, add intent to the buttons
         if (pushData.getButtons() != null) {
-            // Button request codes follow the notification id (id + 1, + 2 and so on), so each
-            // button of each notification gets its own pending intent.
+            // Button request codes follow the notification id (id + 1, + 2 and so on) and each
+            // button intent's data holds the campaign id and the button's index, so each button of
+            // each notification gets its own pending intent, even when campaign ids hash to neighbours.
             int buttonIndex = 1;
             for (CampaignButton button : pushData.getButtons()) {
                 HashMap<String, String> buttonExtras = new HashMap<>();
@@ -437,7 +440,7 @@ public final class PushManager {
                 notificationCompatBuilder.addAction(0, button.getText(), createPendingIntent(context,
                         button.getText(),
                         buttonExtras,
-                        pushData.getIdentifier(),
+                        pushData.getIdentifier(), buttonIndex,
                         iNotificationId + buttonIndex++, iNotificationId, isLocal));
             }
         }

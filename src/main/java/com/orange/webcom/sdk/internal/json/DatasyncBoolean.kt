@@ -11,9 +11,9 @@ abstract class DatasyncBoolean : DatasyncScalar<Boolean>() {
             override val value: Boolean = true
             override fun <T> convertTo(clazz: Class<T>): T? =
                     when {
-                        // Checks run from most specific to most general; a target of Object
-                        // matches the Boolean branch first and yields the Boolean.
-                        clazz.isAssignableFrom(Boolean::class.java) -> true as T?
+                        // Checks run from most specific to most general; the primitive boolean,
+                        // a boxed Boolean and a target of Object match the Boolean branch first.
+                        clazz == Boolean::class.java || clazz.isAssignableFrom(Boolean::class.javaObjectType) -> true as T?
                         clazz.isAssignableFrom(Number::class.java)       -> one.convertTo(clazz)
                         clazz.isAssignableFrom(String::class.java)       -> this.toString() as T?
                         else -> null
@@ -25,7 +25,7 @@ abstract class DatasyncBoolean : DatasyncScalar<Boolean>() {
             override val value: Boolean = false
             override fun <T> convertTo(clazz: Class<T>): T? =
                     when {
-                        clazz.isAssignableFrom(Boolean::class.java) -> false as T?
+                        clazz == Boolean::class.java || clazz.isAssignableFrom(Boolean::class.javaObjectType) -> false as T?
                         clazz.isAssignableFrom(Number::class.java)       -> zero.convertTo(clazz)
                         clazz.isAssignableFrom(String::class.java)       -> this.toString() as T?
                         else -> null
