@@ -306,6 +306,9 @@ public class DorbeVex {
      * @deprecated
      */
     public static void unsetCurrentIdentifier() {
+        if (!isInitialized()) {
+            return;
+        }
         getAttributeManager().unsetUserId();
     }
 

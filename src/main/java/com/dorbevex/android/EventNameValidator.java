@@ -24,6 +24,9 @@ public class EventNameValidator {
 			logger.w("Name is too long; truncating name " + name);
 			// multi-byte characters can make the byte count exceed the character count
 			name = name.substring(0, Math.min(maxEventSize, name.length()));
+			while (name.getBytes().length > maxEventSize) {
+				name = name.substring(0, name.length() - 1);
+			}
 		}
 
 		return name;

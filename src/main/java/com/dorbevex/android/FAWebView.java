@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -172,11 +173,13 @@ public class FAWebView extends WebView {
         }
     }
 
+    // A web page of the loaded page's host opens in this view; any other page, which would get the
+    // JavaScript interfaces, goes to the app that views it, as other links do.
     private boolean treatAction(Context context, final String url) {
-        if (url.startsWith("http")) {
+        if (url.startsWith("http") && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(getUrl())).getHost())) {
             return false;
         }
-        return handleIntentActions(context, url);
+        return handleIntentActions(context, url) || url.startsWith("http");
     }
 
     private boolean handleIntentActions(final Context context, final String url) {

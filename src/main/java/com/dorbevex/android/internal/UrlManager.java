@@ -43,7 +43,7 @@ public class UrlManager {
         loadPreferences();
     }
 
-    public void setRedirectionToken(String redirectionToken) {
+    public synchronized void setRedirectionToken(String redirectionToken) {
         this.redirectionToken = redirectionToken;
         // A null token is kept in memory but not written, so the previously stored token stays on
         // disk.

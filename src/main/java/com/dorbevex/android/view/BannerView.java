@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.cardview.widget.CardView;
 
 import com.norlenor.internal.FaInternalComponent;
+import com.norlenor.internal.NorleNorInternal;
 import com.dorbevex.android.FAWebView;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.campaign.CampaignManager;
@@ -36,12 +37,13 @@ public class BannerView extends CardView implements CurrentCampaignAdapter, Anim
 
         this.activity = activity;
         this.option = option;
+        NorleNorInternal.componentInit(this);
     }
 
     @Override
     public void init(Hub hub) {
-        // campaignManager stays null until this runs, so the campaign lookups below depend on init
-        // having been called first.
+        // Called from the constructor when the SDK is initialised; the campaign lookups below
+        // need it.
         this.campaignManager = new CampaignManager(hub);
     }
 

@@ -71,11 +71,11 @@ public class EmbeddedView extends CardView implements CurrentCampaignAdapter, An
     }
 
     /**
-     * A visible view is never replaced, so a campaign on screen stays until its exit animation
-     * sets it to GONE.
+     * A campaign on screen is never replaced, so it stays until its exit animation sets the view
+     * to GONE.
      */
     private void refresh() {
-        if (this.getVisibility() == View.VISIBLE) {
+        if (this.option != null && this.getVisibility() == View.VISIBLE) {
             return;
         }
 

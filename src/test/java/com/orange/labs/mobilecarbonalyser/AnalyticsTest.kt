@@ -25,6 +25,7 @@ import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import com.dorbevex.android.internal.activities.InAppUrlActivity
 import com.dorbevex.android.internal.activities.InAppTemplateActivity
 import android.view.Gravity
+import android.view.KeyEvent
 import android.app.Notification
 import android.graphics.Bitmap
 import android.content.Context
@@ -186,7 +187,8 @@ class AnalyticsTest {
     fun theRegisteredMessagingServiceShowsPushesAndRegistersNewTokens() {
         val registered = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!
         val service = Robolectric.buildService(Class.forName(registered.serviceInfo.name) as Class<FirebaseMessagingService>).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Wifi","other":{"FA":{"i":"push-3"}}}}""").build())
+        // A payload whose FA object has no identifier is shown too.
+        service.onMessageReceived(RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Wifi","other":{"FA":{}}}}""").build())
         assertEquals("Wifi", shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()).contentText)
         service.onNewToken("token-1")
         AndroidSystem.runServices()
@@ -322,14 +324,21 @@ class AnalyticsTest {
         // With a second notification whose campaign id hashes next to the first's, each button runs its
         // own action and removes its own notification; a section opens the app.
         assertTrue(NorleNor.processFirebaseMessage(app, RemoteMessage.Builder("sender").addData("message", """{"aps":{"alert":"Quiz",
-            "buttons":[{"identifier":"b2","text":"Open","action":"section","section":2}],"other":{"FA":{"i":"1042","c":[{"k":"screen","v":"quiz"}]}}}}""").build()))
+            "buttons":[{"identifier":"b2","text":"Open","action":"section","section":2},{"identifier":"b4","text":"Rate","action":"rate_app"},
+            {"identifier":"b5","text":"Tips","action":"parameters","url":"carbon://tips"}],"other":{"FA":{"i":"1042","c":[{"k":"screen","v":"quiz"}]}}}}""").build()))
         val second = notifications.allNotifications.single()
         notification.actions[1].actionIntent.send()
-        second.actions.single().actionIntent.send()
+        second.actions[0].actionIntent.send()
         AndroidSystem.runServices()
         assertTrue(notifications.allNotifications.isEmpty())
         assertEquals("2", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_SECTION"))
         assertEquals("https://portal.example/more", shadowOf(app).nextStartedActivity.getStringExtra("EXTRA_FA_URL"))
+        // The rating button opens the store; a parameters button opens its link.
+        second.actions[1].actionIntent.send()
+        second.actions[2].actionIntent.send()
+        AndroidSystem.runServices()
+        assertEquals("carbon://tips", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
         // A handler set in code gets the taps.
         DorbeVex.init(app)
         DorbeVex.setMessageHandler(RecordingMessageHandler())
@@ -430,6 +439,11 @@ class AnalyticsTest {
         val layout = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InAppLayout
         assertEquals("https://portal.example/promo", shadowOf(layout.webView).lastLoadedUrl)
         assertTrue(storedLogNames().contains("FALogNameInAppDisplayed"))
+        // Without the SDK, the activity has no page, and back closes it.
+        resetAnalyticsSdk()
+        val bare = Robolectric.buildActivity(InAppUrlActivity::class.java, shown).setup().get()
+        assertTrue(bare.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertTrue(bare.isFinishing)
     }
 
     @Test
@@ -457,6 +471,25 @@ class AnalyticsTest {
         AndroidSystem.fireAlarms(5_000)
         val upload = sent("/api/attribute_values")
         for (part in listOf("\"plan\"", "\"green\"", "\"date_of_birth\"", "1970-01-01")) assertTrue(part, upload.contains(part))
+        // A page of the campaign's host opens in the view, with the interfaces; another host's opens outside it.
+        webView.evaluateJavascript("window.location = 'https://portal.example/next'", null)
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://portal.example/next", shadowOf(webView).lastLoadedUrl)
+        webView.evaluateJavascript("window.location = 'https://elsewhere.example/'", null)
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://portal.example/next", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://elsewhere.example/", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aTemplateCampaignWithoutItsPageIsNotShownNorRetriedWithoutEnd() {
+        ZipOutputStream(files.resolve("empty.zip").toFile().outputStream()).use { it.putNextEntry(ZipEntry("page.html")) }
+        // Without triggers, it is shown at the first chance.
+        files.resolve("campaigns.json").toFile().writeText("""{"c4":{"identifier":"c4","type":"faiatemplate","name":"Tips",
+            "start_date":0,"end_date":4102444800,"contents":{"url":"http://svc.analytics.example:8790/empty.zip"}}}""")
+        NorleNor.WatchFace.enterForeground()
+        AndroidSystem.runServices()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -474,9 +507,8 @@ class AnalyticsTest {
     @Test
     fun anEmbeddedCampaignShowsInTheEmbeddedViewOnceItIsDownloaded() {
         serveCampaign("faiatemplate", """{"url":"${serveTemplate("inline", "Inline tip")}","option":{"type":"embedded"}}""", null, id = "c2")
-        // Declared in a layout with no space until it has a campaign.
-        val attributes = Robolectric.buildAttributeSet().addAttribute(android.R.attr.visibility, "gone").build()
-        val view = EmbeddedView(Robolectric.setupActivity(Activity::class.java), attributes)
+        // Declared in a layout, visible by default; it takes no space until it has a campaign.
+        val view = EmbeddedView(Robolectric.setupActivity(Activity::class.java), Robolectric.buildAttributeSet().build())
         assertEquals(View.GONE, view.visibility)
 
         NorleNor.WatchFace.enterForeground()

@@ -41,7 +41,9 @@ object AndroidSystem {
     /** Runs the started services and the enqueued job work, and what they start, until none is left. */
     fun runServices() {
         val app = RuntimeEnvironment.getApplication()
+        var runs = 0
         while (true) {
+            check(++runs < 1000) { "services keep starting each other" }
             ShadowLooper.idleMainLooper()
             val queued = work.poll()
             val started = if (queued == null) shadowOf(app).nextStartedService else null

@@ -2,7 +2,6 @@ package com.dorbevex.android.internal.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebViewClient;
 
 import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.FAWebView;
@@ -22,7 +21,6 @@ public class FaWebViewActivity extends Activity {
             setTitle(title);
         }
         webView = new FAWebView(this);
-        webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
         webView.loadUrl(getIntent().getStringExtra(DorbeVex.EXTRA_FA_URL));
     }

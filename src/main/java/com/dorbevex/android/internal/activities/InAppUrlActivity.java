@@ -106,9 +106,8 @@ public class InAppUrlActivity extends FaBaseActivity implements CurrentCampaignA
         // Back first steps back through the web view's history. Only when there is nothing to go
         // back to does it close the activity. Both paths consume the event.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-            // screenView is only set when the hub was initialized, so this assumes onCreate built
-            // the layout.
-            if (screenView.getWebView().canGoBack()) {
+            // screenView is only set when the hub was initialized; without it, back closes.
+            if (screenView != null && screenView.getWebView().canGoBack()) {
                 screenView.getWebView().goBack();
             } else {
                 finish();

@@ -72,11 +72,13 @@ public class TokenManager {
         if (retrieving) {
             if (ApiVersionChecker.checkPlayServices(this.context)) {
                 // A new single-thread executor is created on every retrieval and the completion
-                // listener runs on it, not on the calling thread.
-                ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+                // listener runs on it, not on the calling thread; it is shut down once the listener
+                // has run.
+                final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
                 OnCompleteListener<InstanceIdResult> listener = new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
+                        executorService.shutdown();
                         if (task.isSuccessful()) {
                             String token = task.getResult().getToken();
                             requestTokenHelper.registerFcmIntent(token);

@@ -45,6 +45,7 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
     private PendingIntent pendingIntent;
     private LogManager logManager;
     private List<CampaignGeofencingArea> campaignGeofencingAreas = new ArrayList<>();
+    private List<String> geofenceIdsToRemove = new ArrayList<>();
     private LocationManager locationManager;
 
     public FaLocationManager(Context context, Database database, LogManager logManager) {
@@ -103,7 +104,7 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnected(Bundle bundle) {
-        // Any failure while requesting updates or adding geofences is swallowed, but the current
+        // A failure while requesting updates or changing geofences is logged, and the current
         // location is still logged afterwards, compared with the one before getLocation stores it.
         LocationRequest locationRequest = initializeLocationRequest();
         if (locationRequest != null && initializeGoogleApiClient()) {
@@ -111,11 +112,17 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         this.googleApiClient, locationRequest, this);
 
-                // Add geofences if possible
+                // Remove then add geofences if possible
+                if (!geofenceIdsToRemove.isEmpty()) {
+                    remove(geofenceIdsToRemove);
+                    geofenceIdsToRemove = new ArrayList<>();
+                }
                 if (!campaignGeofencingAreas.isEmpty()) {
                     add(campaignGeofencingAreas);
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                FaLocationManager.logger.d("Location permission is not granted");
+            }
             Location previous = lastLocation;
             Location current = this.getLocation();
             lastLocation = previous;
@@ -134,7 +141,7 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Removal is skipped silently if the client is not connected; the ids are not kept for later.
+     * If the client is not connected, the ids are kept for the next onConnected callback.
      */
     public void remove(List<String> requestIds) {
         if (initializeGoogleApiClient()) {
@@ -142,6 +149,8 @@ public class FaLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
                 if (googleApiClient.isConnected()) {
                     LocationServices.GeofencingApi.removeGeofences(this.googleApiClient, requestIds);
+                } else {
+                    this.geofenceIdsToRemove.addAll(requestIds);
                 }
             } catch (SecurityException e) {
                 FaLocationManager.logger.d("Location permission is not granted");

@@ -77,8 +77,8 @@ public class GeofencingLocationRegister {
                 locationManager.add(geofencesToAdd);
             }
 
-            // Ids are saved even when add or remove did nothing because the client was
-            // disconnected, so those changes are not retried on the next call.
+            // Ids are saved at once; while the client is disconnected, the location manager keeps
+            // the pending add and remove for its connection.
             saveGeofenceRequestIds(geofenceRequestIds, settings);
         }
     }

@@ -68,8 +68,9 @@ public class HTTPMessage {
         OutputStream outputStream = null;
         try {
             httpURLConnection = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set here; reads use the platform default.
+            // Connecting and each read wait at most the request timeout.
             httpURLConnection.setConnectTimeout(Configuration.getRequestTimeout());
+            httpURLConnection.setReadTimeout(Configuration.getRequestTimeout());
             httpURLConnection.setRequestMethod(method.toString());
 
             // Headers must be applied before the output stream is opened, because they cannot be

@@ -100,10 +100,12 @@ public class HttpRequester {
             requestCount++;
             try {
                 // Blocks the calling thread, so send must not be called from the main thread. An
-                // interrupt only shortens this wait, and the loop keeps going.
+                // interrupt ends the retries.
                 Thread.sleep(timeBeforeRetry);
             } catch (InterruptedException e) {
                 logger.e("Exception while waiting for next retry", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // Reached only after every attempt failed; callers must handle null.
@@ -157,7 +159,7 @@ public class HttpRequester {
      *
      * @return JSONObject
      */
-    private JSONObject getJSONResult(HttpURLConnection urlConnection) {
+    private JSONObject getJSONResult(HttpURLConnection urlConnection) throws IOException {
         StringBuilder sb = new StringBuilder(1024);
         InputStream is = null;
         InputStreamReader isr = null;
@@ -180,6 +182,8 @@ public class HttpRequester {
             } else {
                 logger.e("I/O error exception occurred.", ioException);
             }
+            // A body that could not be read fails the request, which is then retried.
+            throw ioException;
         } finally {
             try {
                 // close all cursors

@@ -226,6 +226,16 @@ public final class Details implements Parcelable {
         return new Details(object);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Details && String.valueOf(this.details).equals(String.valueOf(((Details) o).details));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(this.details).hashCode();
+    }
+
     public int describeContents() {
         return 0;
     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,10 +187,10 @@ public class PushData implements FollowPushAdapter {
 
     /**
      * A test identifier for this bundle hashes to the current time, so repeated test pushes hash
-     * differently. identifier must be non-null here.
+     * differently. A payload without an identifier hashes to 0.
      */
     public int hashCode() {
-        return this.identifier.equalsIgnoreCase("TEST_" + Configuration.getBundleId()) ? String.valueOf(TimeUtils.getCurrentTimeMillis()).hashCode() : this.identifier.hashCode();
+        return ("TEST_" + Configuration.getBundleId()).equalsIgnoreCase(this.identifier) ? String.valueOf(TimeUtils.getCurrentTimeMillis()).hashCode() : Objects.hashCode(this.identifier);
     }
 
     public Map<String, String> getCustomParams() {

@@ -15,6 +15,7 @@ import com.dorbevex.android.internal.utils.TimeUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This Class is used to store information about a session's data. It's also used to
@@ -603,8 +604,8 @@ public final class Session implements Parcelable {
 
         Session session = (Session) o;
 
-        // Start dates are compared by their millisecond value. The end date, app version and
-        // country code are compared so that two nulls count as equal.
+        // Start dates are compared by their millisecond value. The session id, end date, logs, app
+        // version and country code are compared so that two nulls count as equal.
         return databaseId == session.databaseId
                 && localId == session.localId
                 && closed == session.closed
@@ -613,10 +614,10 @@ public final class Session implements Parcelable {
                 && timeZoneOffset == session.timeZoneOffset
                 && mobileCountryCode == session.mobileCountryCode
                 && mobileNetworkCode == session.mobileNetworkCode
-                && sessionId.equals(session.sessionId)
+                && Objects.equals(sessionId, session.sessionId)
                 && startDate.getTime() == session.startDate.getTime()
                 && (null == endDate ? null == session.endDate : endDate.equals(session.endDate))
-                && logs.equals(session.logs)
+                && Objects.equals(logs, session.logs)
                 && (null == appVersion ? null == session.appVersion : appVersion.equals(session.appVersion))
                 && osVersion.equals(session.osVersion)
                 && languageCode.equals(session.languageCode)

@@ -30,7 +30,7 @@ public class DefaultMessageHandler implements MessageHandler {
 
     @Override
     public void onInAppMessageClicked(Context context, String deeplinkURL, Map<String, String> params) {
-        this.launchMainActivity(context, params);
+        this.onPushMessageClicked(context, deeplinkURL, params);
     }
 
     @Override
@@ -48,9 +48,7 @@ public class DefaultMessageHandler implements MessageHandler {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces every flag set so far, so the CLEAR_TOP added just above is dropped
-        // and only NEW_TASK remains.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -60,7 +58,7 @@ public class DefaultMessageHandler implements MessageHandler {
             myIntent.setData(Uri.parse(deeplinkURL));
 
             myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 myIntent.putExtra(entry.getKey(), entry.getValue());
             }

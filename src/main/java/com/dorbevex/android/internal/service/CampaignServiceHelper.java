@@ -242,8 +242,9 @@ public class CampaignServiceHelper {
             switch (campaign.getCampaignType()) {
                 case IN_APP_TEMPLATE:
 
-                    // A template that is not ready is skipped and the next queued campaign is
-                    // tried.
+                    // A template that is not ready is skipped and the queue is tried again, unless
+                    // the template was the first current campaign, picked for an empty queue, which
+                    // the retry would pick again.
                     if (InAppTemplateManager.isReadyForDisplay(campaign)) {
                         InAppTemplateCampaign inAppCampaignItem = (InAppTemplateCampaign) campaign;
 
@@ -253,7 +254,7 @@ public class CampaignServiceHelper {
                         // as the current campaign.
                         if (inAppCampaignItem.isNormal())
                             processInAppCampaign(inAppCampaignItem, inAppCampaignItem.getDelay());
-                    } else {
+                    } else if (campaignId != null) {
                         shouldDisplayCampaign();
                     }
                     break;

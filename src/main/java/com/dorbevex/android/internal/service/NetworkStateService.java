@@ -42,9 +42,9 @@ public class NetworkStateService extends JobService implements FaInternalCompone
         logger.d("Job : " + jobParameters.getJobId() + " has started.");
 
         try {
-            // Registered on the service context, so the receiver's lifetime follows this
-            // registration and not the job.
-            registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            // Registered on the application context, so the receiver outlives this job's service
+            // until the connectivity change unregisters it.
+            getApplicationContext().registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             setStateRegisterReceiver(true);
 
         } catch (Exception e) {

@@ -474,11 +474,9 @@ public class Database {
         int countLogSend = 0;
         try {
             if (cursor != null) {
-                // Stops only once the count exceeds numberLogsMax, so up to numberLogsMax + 1 logs
-                // are returned; with a limit of 10 the loop adds rows while the count is 0 through
-                // 10, giving 11. A limit below zero returns none, and rows come oldest first
-                // because of "_id ASC".
-                while (cursor.moveToNext() && countLogSend <= numberLogsMax) {
+                // Up to numberLogsMax logs are returned; a limit of zero or below returns none, and
+                // rows come oldest first because of "_id ASC".
+                while (cursor.moveToNext() && countLogSend < numberLogsMax) {
                     logs.add(Log.Database.getLog(cursor));
                     countLogSend++;
                 }

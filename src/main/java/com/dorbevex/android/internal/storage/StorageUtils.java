@@ -82,10 +82,8 @@ class StorageUtils {
         CampaignGeofencingArea area = new CampaignGeofencingArea();
         area.setDatabaseId(cursor.getInt(cursor.getColumnIndex("_id")));
         area.setAreaId(cursor.getString(cursor.getColumnIndex("area_id")));
-        // The columns are REAL, but they are read as float, so coordinates lose precision compared
-        // to double.
-        area.setLongitude(cursor.getFloat(cursor.getColumnIndex("longitude")));
-        area.setLatitude(cursor.getFloat(cursor.getColumnIndex("latitude")));
+        area.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+        area.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
         area.setRadius(cursor.getInt(cursor.getColumnIndex("radius")));
 
         return area;

@@ -147,9 +147,10 @@ public class Ln {
 
     // Every message also goes to the host configuration, if one is set, with the tag as its only
     // category. The lock is per logger instance, not global.
-    if (configuration != null) {
+    final NorleNor.Configuration current = configuration;
+    if (current != null) {
       synchronized (this) {
-        configuration.onConsoleLog(message, severity, new String[]{ tag });
+        current.onConsoleLog(message, severity, new String[]{ tag });
       }
     }
   }

@@ -94,6 +94,11 @@ public class UnzipUtility {
             io.printStackTrace();
         } finally {
             try {
+                // The archive is closed first, so a failing stream close below cannot leak it.
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
@@ -104,10 +109,6 @@ public class UnzipUtility {
 
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.close();
-                }
-
-                if (zipFile != null) {
-                    zipFile.close();
                 }
             } catch (IOException io) {
                 io.printStackTrace();

@@ -178,6 +178,7 @@ public class InAppTemplateCampaign extends Campaign {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(this.zipURL);
+        dest.writeString(this.contentURL);
         dest.writeParcelable(option, flags);
     }
 
@@ -188,6 +189,7 @@ public class InAppTemplateCampaign extends Campaign {
     private InAppTemplateCampaign(Parcel in) {
         super(in);
         this.zipURL = in.readString();
+        this.contentURL = in.readString();
         this.option = in.readParcelable(DisplayOption.class.getClassLoader());
     }
 

@@ -196,9 +196,12 @@ public class CampaignButton {
      */
     private void setAction(String action) {
 
-        // Matching is case-insensitive; any other value, including "negative" or "rate_app",
-        // becomes POSITIVE, so NEGATIVE and RATE_APP are never produced from JSON.
-        if (Action.URL.name().equalsIgnoreCase(action)) {
+        // Matching is case-insensitive; any other value becomes POSITIVE.
+        if (Action.NEGATIVE.name().equalsIgnoreCase(action)) {
+            this.action = Action.NEGATIVE;
+        } else if (Action.RATE_APP.name().equalsIgnoreCase(action)) {
+            this.action = Action.RATE_APP;
+        } else if (Action.URL.name().equalsIgnoreCase(action)) {
             this.action = Action.URL;
         } else if (Action.SECTION.name().equalsIgnoreCase(action)) {
             this.action = Action.SECTION;
@@ -240,7 +243,7 @@ public class CampaignButton {
                 startSection(context);
                 break;
             case PARAMETERS:
-                this.messageHandler.onInAppMessageClicked(context, this.text, parameters);
+                this.messageHandler.onInAppMessageClicked(context, this.url, parameters);
                 break;
 
             default:
@@ -256,12 +259,12 @@ public class CampaignButton {
         // the market scheme.
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + packageName)));
+                    Uri.parse("market://details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (android.content.ActivityNotFoundException anfe) {
             context.startActivity(
                     new Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
