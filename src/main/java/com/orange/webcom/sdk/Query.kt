@@ -36,7 +36,7 @@ open class Query(internal val proxy: JSWebcomProxy) {
          * becomes "child_added".
          */
         override fun toString(): String {
-            return name.lowercase(Locale.getDefault())
+            return name.lowercase(Locale.ROOT)
         }
     }
 

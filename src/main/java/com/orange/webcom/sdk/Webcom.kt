@@ -374,11 +374,13 @@ class Webcom(proxy: JSWebcomProxy) :
         fun onReady(runnable: Runnable) {
             // Listeners that register after the SDK is ready run at once on the caller's thread;
             // earlier ones are queued until the ready callback fires.
-            if (ready.get()) {
-                runnable.run()
-            } else {
-                initListeners.add(runnable)
+            synchronized(initListeners) {
+                if (!ready.get()) {
+                    initListeners.add(runnable)
+                    return
+                }
             }
+            runnable.run()
         }
 
         @JvmStatic
@@ -406,7 +408,8 @@ class Webcom(proxy: JSWebcomProxy) :
                 // onReady again runs immediately instead of being queued into the list being
                 // iterated.
                 override fun onWebcomSdkReady() {
-                    ready.set(true)
+                    // Set under the list's lock, so no listener is added once the list is drained.
+                    synchronized(initListeners) { ready.set(true) }
                     // The queue is drained in the order the listeners were added, then cleared so
                     // that none runs twice.
                     initListeners.forEach { it.run() }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.content.Context
+import android.content.Intent
 import android.widget.TextView
 import com.orange.labs.mobilecarbonalyser.data.Constants
 import com.orange.labs.mobilecarbonalyser.service.MobileCarbonalyserIntentService
@@ -24,6 +25,11 @@ import com.orange.labs.mobilecarbonalyser.ui.MainActivity
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.webkit.WebView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -83,6 +89,12 @@ class DatasyncTest {
         assertEquals(2, saved.getInt("today"))
         assertTrue(saved.getLong("at") > 1_600_000_000_000)
 
+        // A pojo's list and float properties go as an array and a number.
+        written { root.child("writes/player").set(Player().apply { name = "Ann"; badges = listOf("wifi"); rating = 4.5f }, it) }
+        val player = JSONObject(backend.value(Datasync.APP, "/writes/player"))
+        assertEquals("wifi", player.getJSONArray("badges").getString(0))
+        assertEquals(4.5, player.getDouble("rating"), 0.0)
+
         val pushed = root.child("writes/list").push("first", answers)!!
         assertEquals("done", answers.next())
         assertEquals("\"first\"", backend.value(Datasync.APP, "/writes/list/${pushed.name()}"))
@@ -96,6 +108,8 @@ class DatasyncTest {
         var name: String? = null
         var points: Int = 0
         var active: Boolean? = null
+        var badges: List<String>? = null
+        var rating: Float = 0f
     }
 
     private fun written(write: (Answers) -> Unit) {
@@ -118,11 +132,16 @@ class DatasyncTest {
         assertEquals("Alice", alice.name)
         assertEquals(3, alice.points)
         assertEquals(true, alice.active)
+        assertEquals(1, snapshot.child("alice/active").value(Int::class.javaObjectType))
 
         val added = Answers()
         val changed = Answers()
+        // Event names do not follow the device's language.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
         scores.on(Query.Event.CHILD_ADDED, added)
         scores.on(Query.Event.CHILD_CHANGED, changed)
+        Locale.setDefault(locale)
         assertEquals("alice", added.snapshot().name())
         written { scores.child("bob").set(mapOf("name" to "Bob", "points" to 5), it) }
         val bob = added.snapshot()
@@ -185,6 +204,10 @@ class DatasyncTest {
         assertEquals(1, read.snapshot().value())
 
         Datasync.network(false)
+        // A network gone before its callback runs changes nothing.
+        for (callback in shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(99), ShadowNetworkCapabilities.newInstance())
+        }
         val done = Answers()
         counter.set(2, done)
         assertTrue(done.isEmpty())
@@ -286,16 +309,31 @@ class DatasyncTest {
         val location = started.nextStartedActivity
         val authentication = Robolectric.buildActivity(OAuthAuthenticationActivity::class.java, started.nextStartedActivity).setup()
         assertEquals(WebcomJSEngine.ACTION_SET_WINDOW_LOCATION, location.action)
+        assertEquals(app.packageName, location.`package`)
         authentication.newIntent(location)
 
         val page = started.nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
-        Robolectric.buildActivity(WebViewActivity::class.java, page).setup()
+        val browser = Robolectric.buildActivity(WebViewActivity::class.java, page).setup().get()
         Datasync.idle()
         val callback = started.nextStartedActivity
         assertEquals("webcom", callback.scheme)
         authentication.newIntent(callback)
         assertEquals("github", signedIn.identity().provider)
+
+        // A link that no app opens is left alone.
+        started.checkActivities(true)
+        val webView = browser.findViewById<WebView>(com.orange.webcom.sdk.R.id.webview)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "unknown-scheme:page"))
+        started.checkActivities(false)
+
+        // A flow aborted before its page is set leaves no receiver for page locations.
+        val caller = Robolectric.setupActivity(CallerActivity::class.java)
+        Webcom(Datasync.URL).authWithOAuth(caller, "github", signedIn)
+        val aborted = Intent(OAuthAuthenticationActivity.ACTION_AUTHENTICATION_ABORTED)
+        started.getReceiversForIntent(aborted).forEach { it.onReceive(caller, aborted) }
+        assertTrue(started.getReceiversForIntent(Intent(WebcomJSEngine.ACTION_SET_WINDOW_LOCATION, Uri.parse("http://page.example"))).isEmpty())
+        assertTrue((signedIn.next() as String).startsWith("AUTHENTICATION_ABORTED"))
     }
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFS_REFERENCE, Context.MODE_PRIVATE)

@@ -17,6 +17,7 @@ import com.orange.webcom.sdk.internal.json.JSONValueImpl
 import com.orange.webcom.sdk.internal.util.MultiMap
 
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import org.json.JSONObject
@@ -30,7 +31,7 @@ object CallbackRegistry {
      * indexes CALLBACKS with the same number.
      */
     private val nextCallbackRef = AtomicLong(0)
-    private val callbackRegistry = HashMap<Long, Callback>()
+    private val callbackRegistry = ConcurrentHashMap<Long, Callback>()
 
     /**
      * One callback object may be registered several times, so it maps to a set of refs rather than
@@ -60,12 +61,9 @@ object CallbackRegistry {
 
     fun unregisterCallback(callbackRef: Long) {
         // Java-side entries are dropped only after the JS entry is deleted, so a JS call arriving
-        // in between still finds its callback here. getValue throws if the ref was already
-        // removed.
+        // in between still finds its callback here. A ref already removed is left as it is.
         engine.evaluate("delete CALLBACKS[$callbackRef];") {
-            val callback = callbackRegistry.getValue(callbackRef)
-            callbackRegistry.remove(callbackRef)
-            reverseRegistry.remove(callback, callbackRef)
+            callbackRegistry.remove(callbackRef)?.let { callback -> reverseRegistry.remove(callback, callbackRef) }
         }
     }
 

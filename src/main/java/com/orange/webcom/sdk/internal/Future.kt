@@ -52,9 +52,8 @@ class Future<T> {
      */
     fun get() : T
             = synchronized(lock) {
-        // Waits at most once, with no loop; a spurious wakeup falls through to the else branch and
-        // throws.
-        if(state==InternalState.WAITING) lock.wait()
+        // Waits again after a spurious wakeup, until set or error is called.
+        while(state==InternalState.WAITING) lock.wait()
         when(state) {
             InternalState.FINISHED -> value!!
             InternalState.ERROR -> throw exception!!

@@ -132,6 +132,7 @@ class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCounted {
         for (event in Query.Event.values()) off(event)
     }
 
+    @Synchronized
     fun off(eventType: Query.Event) {
         // Entries are removed through the iterator rather than the map, so the map can be emptied
         // while being walked without a concurrent modification error.
@@ -146,6 +147,7 @@ class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCounted {
         }
     }
 
+    @Synchronized
     fun off(eventType: Query.Event, callback: OnQuery) {
         val iterator = activeSubscriptions.getValue(eventType).entries.iterator()
         while (iterator.hasNext()) {
@@ -218,6 +220,8 @@ class JSWebcomProxy(internal val infos: QueryDescriptor) : ReferenceCounted {
                 context.unregisterReceiver(this)
                 when (data?.action) {
                     "com.orange.webcom.intent.broadcast.ACTION_AUTHENTICATION_ABORTED" -> {
+                        // Aborted before any location was set: that receiver goes too.
+                        runCatching { context.unregisterReceiver(setLocationReceiver) }
                         val reason = data.getStringExtra("com.orange.webcom.intent.EXTRA_AUTHENTICATION_ABORTION_REASON")
                                 ?: context.getString(R.string.webcom_err_auth_cancelled)
                         listener?.onCancel(WebcomError("AUTHENTICATION_ABORTED", reason))

@@ -10,22 +10,24 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Build
 import android.os.PowerManager
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Holds the last known default transport and the device idle flag, and passes changes on to every
  * registered listener.
  */
 internal object NetworkStateMonitor {
-    private val listeners = mutableListOf<NetworkStateListener>()
-    private var transport: Transport = Transport.NONE
-    private var idle = false
+    private val listeners = CopyOnWriteArrayList<NetworkStateListener>()
+    @Volatile private var transport: Transport = Transport.NONE
+    @Volatile private var idle = false
 
     fun registerListener(listener: NetworkStateListener) {
         listeners.add(listener)
         // A new listener is told the current state at once, so it does not wait for the next
-        // change.
-        when (transport) {
-            Transport.NONE -> listener.onConnectionLost()
+        // change; while idle, the connection counts as lost.
+        when {
+            idle || transport == Transport.NONE -> listener.onConnectionLost()
             else -> listener.onConnectionAvailable(transport)
         }
     }
@@ -68,8 +70,8 @@ internal object NetworkStateMonitor {
                     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
                         val info = manager.getNetworkInfo(network)
                         // Only connected networks change the transport; losing the default network
-                        // is handled by onLost.
-                        if (info.isConnected) {
+                        // is handled by onLost, as is a network gone before this callback.
+                        if (info?.isConnected == true) {
                             when {
                                 // WIFI is checked before CELLULAR, so a network reporting both
                                 // counts as WIFI.
@@ -97,8 +99,8 @@ internal object NetworkStateMonitor {
                             if (intent.hasExtra(ConnectivityManager.EXTRA_NETWORK_INFO)) {
                                 val info = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
                                 val newTransport = when {
-                                    info.typeName.toLowerCase().startsWith("wifi") -> Transport.WIFI
-                                    info.typeName.toLowerCase().startsWith("mobile") -> Transport.CELLULAR
+                                    info.typeName.lowercase(Locale.ROOT).startsWith("wifi") -> Transport.WIFI
+                                    info.typeName.lowercase(Locale.ROOT).startsWith("mobile") -> Transport.CELLULAR
                                     else -> Transport.OTHER
                                 }
 

@@ -32,8 +32,9 @@ internal class ReferenceCountingCachingFactory<K, V : ReferenceCounted>(construc
      * @return a Reference counted object
      */
     operator fun get(key: K): V {
+        // A cached entry is counted under the lock, so a concurrent release cannot drop it first.
         val existing : CacheEntry<V>? = synchronized(lock) {
-             cache[key]
+             cache[key]?.apply { refCount.incrementAndGet() }
         }
         if(existing == null) {
             val newValue : V = constructor.newInstance(key)
@@ -49,8 +50,7 @@ internal class ReferenceCountingCachingFactory<K, V : ReferenceCounted>(construc
                 }
             }
         } else {
-            val count = existing.refCount.incrementAndGet()
-            existing.cached.onReferenceAcquired(count)
+            existing.cached.onReferenceAcquired(existing.refCount.get())
             return existing.cached
         }
     }
@@ -62,8 +62,10 @@ internal class ReferenceCountingCachingFactory<K, V : ReferenceCounted>(construc
      * @return number of refs
      */
     fun ref(key: K): Int? {
-        return cache[key]?.let {
-            it.refCount.incrementAndGet()
+        return synchronized(lock) {
+            cache[key]?.let {
+                it.refCount.incrementAndGet()
+            }
         }
     }
 

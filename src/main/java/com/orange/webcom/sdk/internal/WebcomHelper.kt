@@ -24,11 +24,11 @@ object WebcomHelper {
                 it.init(context) {
                     synchronized(lock) {
                         lock.notifyAll()
+                        for (callback in initListeners) {
+                            Handler(Looper.getMainLooper()).post { callback.onWebcomSdkReady() }
+                        }
+                        initListeners.clear()
                     }
-                    for (callback in initListeners) {
-                        Handler(Looper.getMainLooper()).post { callback.onWebcomSdkReady() }
-                    }
-                    initListeners.clear()
                 }
             }
         }
@@ -56,18 +56,22 @@ object WebcomHelper {
      */
     @JvmStatic
     fun addSdkReadyListener(listener: WebcomSdkReadyCallback) {
-        if (ready) {
-            listener.onWebcomSdkReady()
-        } else {
-            initListeners.add(listener)
+        // Under the lock that the ready callback drains the list with, so a listener is either
+        // drained or sees the SDK ready.
+        synchronized(lock) {
+            if (!ready) {
+                initListeners.add(listener)
+                return
+            }
         }
+        listener.onWebcomSdkReady()
     }
 
     @Throws(InterruptedException::class)
     fun waitForSdkReady() {
         with (WebcomHelper) {
             synchronized(lock) {
-                if (!ready) lock.wait()
+                while (!ready) lock.wait()
             }
         }
     }

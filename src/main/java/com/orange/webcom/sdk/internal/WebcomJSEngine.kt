@@ -87,9 +87,10 @@ class WebcomJSEngine(context: Context) : NetworkStateListener {
             }
 
             private fun interceptUrl(url: String): Boolean {
-                // broadcast the requested location instead of loading it
+                // broadcast the requested location, within this app, instead of loading it
                 context.sendBroadcast(Intent(ACTION_SET_WINDOW_LOCATION).apply {
                     data = Uri.parse(url)
+                    setPackage(context.packageName)
                 })
                 return true
             }
@@ -134,7 +135,7 @@ class WebcomJSEngine(context: Context) : NetworkStateListener {
      * Read a raw resource as a UTF-8 string
      */
     private fun rawResourceAsString(context: Context, id: Int): String =
-        InputStreamReader(context.resources.openRawResource(id), "UTF8").readText()
+        InputStreamReader(context.resources.openRawResource(id), "UTF8").use { it.readText() }
 
     /**
      * Load the webcom.js library in the webview

@@ -2,7 +2,7 @@ package com.orange.webcom.sdk.internal
 
 import android.webkit.JavascriptInterface
 import com.orange.webcom.sdk.internal.json.jsEscape
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONTokener
@@ -12,7 +12,7 @@ import org.json.JSONTokener
  * onReturnPending or onErrorPending with that id.
  */
 class WebcomJSSynchronousEvaluator(private val engine: WebcomJSEngine) {
-    private val pendingResults = HashMap<Int, Future<Any>>()
+    private val pendingResults = ConcurrentHashMap<Int, Future<Any>>()
     private val nextResultId = AtomicInteger(0)
 
     @Throws(JSONException::class)

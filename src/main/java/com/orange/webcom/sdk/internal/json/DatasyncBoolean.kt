@@ -14,7 +14,7 @@ abstract class DatasyncBoolean : DatasyncScalar<Boolean>() {
                         // Checks run from most specific to most general; the primitive boolean,
                         // a boxed Boolean and a target of Object match the Boolean branch first.
                         clazz == Boolean::class.java || clazz.isAssignableFrom(Boolean::class.javaObjectType) -> true as T?
-                        clazz.isAssignableFrom(Number::class.java)       -> one.convertTo(clazz)
+                        clazz.isPrimitive || Number::class.java.isAssignableFrom(clazz) -> one.convertTo(clazz)
                         clazz.isAssignableFrom(String::class.java)       -> this.toString() as T?
                         else -> null
                     }
@@ -26,7 +26,7 @@ abstract class DatasyncBoolean : DatasyncScalar<Boolean>() {
             override fun <T> convertTo(clazz: Class<T>): T? =
                     when {
                         clazz == Boolean::class.java || clazz.isAssignableFrom(Boolean::class.javaObjectType) -> false as T?
-                        clazz.isAssignableFrom(Number::class.java)       -> zero.convertTo(clazz)
+                        clazz.isPrimitive || Number::class.java.isAssignableFrom(clazz) -> zero.convertTo(clazz)
                         clazz.isAssignableFrom(String::class.java)       -> this.toString() as T?
                         else -> null
                     }

@@ -15,9 +15,8 @@ class DatasyncNumber(override val value: Number) : DatasyncScalar<Number>() {
                 clazz == java.lang.Byte.TYPE -> this.toByte()
                 clazz == java.lang.Short.TYPE -> this.toShort()
                 clazz == java.lang.Float.TYPE -> this.toFloat()
-                // Compares the boxed Number to the Int 0, so only a value held as the Int 0 gives
-                // false.
-                clazz == java.lang.Boolean.TYPE -> value != 0
+                // Any zero, whatever its number type, gives false.
+                clazz == java.lang.Boolean.TYPE -> value.toDouble() != 0.0
                 else -> null
             }
         else when {
@@ -28,7 +27,7 @@ class DatasyncNumber(override val value: Number) : DatasyncScalar<Number>() {
             clazz == java.lang.Byte::class.java -> this.toByte()
             clazz == java.lang.Short::class.java -> this.toShort()
             clazz == java.lang.Float::class.java -> this.toFloat()
-            clazz == java.lang.Boolean::class.java -> value != 0
+            clazz == java.lang.Boolean::class.java -> value.toDouble() != 0.0
             else -> null
         }
 

@@ -5,6 +5,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONObject
 
@@ -33,8 +34,8 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
 
     /**
      * Utility function to access the values of the object in the order of their sorted keys (see keyCompare):
-     * keys made only of digits (at most 10) come first, compared numerically when both are below Int.MAX_VALUE
-     * and as strings otherwise, then the other keys follow in string order.
+     * keys made only of digits (one to 10) come first, compared numerically, then the other keys follow in string
+     * order.
      */
     fun sortedValues() = sortedKeys.map { this[it] }
 
@@ -104,10 +105,9 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
     companion object {
         private val DIGIT_CHAR_RANGE = '0'..'9'
         /**
-         * At most 10 digits keeps toLong() in range; an empty key passes all() and would make
-         * toLong() throw.
+         * At most 10 digits keeps toLong() in range; an empty key is not a number.
          */
-        private fun isNumberish(k: String) = k.length <= 10 && k.all { it in DIGIT_CHAR_RANGE }
+        private fun isNumberish(k: String) = k.isNotEmpty() && k.length <= 10 && k.all { it in DIGIT_CHAR_RANGE }
 
         fun keyCompare(k1: String, k2: String): Int =
             when {
@@ -115,20 +115,9 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
                 isNumberish(k1) -> if (isNumberish(k2)) {
                         val l1 = k1.toLong()
                         val l2 = k2.toLong()
-                        when {
-                           // A key of up to 10 digits can exceed Int.MAX_VALUE, where the
-                           // difference could overflow toInt(); such pairs fall back to string
-                           // order.
-                           l1 < Int.MAX_VALUE && l2 < Int.MAX_VALUE -> {
-                               // Both values are below Int.MAX_VALUE and non-negative, so the
-                               // difference fits in an Int; for example keys "10" and "9" give 1,
-                               // so "9" sorts first.
-                               val diff = l1 - l2
-                               // equal numeric values (leading zeros): the shorter key comes first
-                               if (diff == 0L) k1.length - k2.length else diff.toInt()
-                           }
-                            else -> k1 compareTo k2
-                        }
+                        // Compared as longs, which hold 10 digits, so keys "10" and "9" put "9"
+                        // first; equal numeric values (leading zeros): the shorter key comes first
+                        if (l1 == l2) k1.length - k2.length else l1.compareTo(l2)
                     } else -1
                 isNumberish(k2) -> 1
                 else -> k1 compareTo k2
@@ -160,7 +149,7 @@ internal class DatasyncObject internal constructor(private val nativeObject: JSO
          */
         private fun buildSetterInfos(method: Method) = SetterInfos(method, buildDeserTypeInfo(method.genericParameterTypes[0]))
 
-        private val pojoSettersCache = HashMap<Class<*>, Map<String, SetterInfos>>()
+        private val pojoSettersCache = ConcurrentHashMap<Class<*>, Map<String, SetterInfos>>()
 
         private fun getSetters(clazz: Class<*>): Map<String, SetterInfos> =
                 pojoSettersCache[clazz] ?: synchronized(pojoSettersCache) {

@@ -3,6 +3,7 @@ package com.orange.webcom.sdk.internal.json
 import com.orange.webcom.sdk.WebcomRuntimeException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -32,8 +33,8 @@ abstract class DatasyncValue {
         }
 
         // Filled lazily per class; reads outside the lock rely on the double-check in getGetters
-        // below.
-        private val pojoGettersCache = HashMap<Class<*>, List<Pair<Method, String>>>()
+        // below, on a map that is safe to read while another thread writes.
+        private val pojoGettersCache = ConcurrentHashMap<Class<*>, List<Pair<Method, String>>>()
 
         private fun getGetters(clazz: Class<*>): List<Pair<Method, String>> {
             val cached = pojoGettersCache[clazz]
@@ -82,8 +83,9 @@ abstract class DatasyncValue {
         private fun toNativeJSON(o: Any?): Any? {
             return when (o) {
                 // Values already representable in org.json pass through unchanged.
-                null, JSONObject.NULL, is JSONObject, is JSONArray, is String, is Boolean, is Int, is Long, is Double -> o
+                null, JSONObject.NULL, is JSONObject, is JSONArray, is String, is Boolean, is Number -> o
                 is Array<*> -> throw NotImplementedError()
+                is List<*> -> JSONArray(o.map { toNativeJSON(it) })
                 is Map<*, *> -> {
                     // Keys are stringified; values are left as-is for JSONObject to wrap.
                     JSONObject(o.entries.map { it.key.toString() to it.value }.toMap())

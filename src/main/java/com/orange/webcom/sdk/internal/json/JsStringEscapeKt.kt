@@ -21,7 +21,7 @@ internal fun jsEscape(str: String, buf: StringBuilder) {
             '\'' -> buf.append("\\\'")
             '"' -> buf.append("\\\"")
             '\\' -> buf.append("\\\\")
-            in 1.toChar()..0x19.toChar() -> {
+            in 1.toChar()..0x1f.toChar() -> {
                 @Suppress("RemoveRedundantCallsOfConversionMethods")
                 val hex = String.format("\\u%04x", c.toInt())
                 buf.append(hex)

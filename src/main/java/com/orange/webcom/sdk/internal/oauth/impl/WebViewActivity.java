@@ -2,6 +2,7 @@ package com.orange.webcom.sdk.internal.oauth.impl;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -177,9 +178,13 @@ public class WebViewActivity extends Activity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(uri);
-                // This is how the callback scheme URL reaches OAuthAuthenticationActivity;
-                // startActivity throws if no app handles the URI.
-                startActivity(intent);
+                // This is how the callback scheme URL reaches OAuthAuthenticationActivity; a URI
+                // that no app handles is only logged.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, 0, "No activity for %s", new Object[]{uri});
+                }
                 doOverride = true;
                 break;
         }
