@@ -46,6 +46,10 @@ class AppBackgroundTest {
         controller.startCommand(0, 1)
         ShadowLooper.idleMainLooper()
         assertTrue(prefs.contains(Constants.SHARED_PREFS_LAST_INIT_DATE))
+        // A second start, as from the restarter, keeps one loop: none runs 30 minutes after the first.
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
+        controller.startCommand(0, 2)
+        ShadowLooper.idleMainLooper()
         prefs.edit().clear().commit()
         ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES)
         assertFalse(prefs.contains(Constants.SHARED_PREFS_LAST_INIT_DATE))

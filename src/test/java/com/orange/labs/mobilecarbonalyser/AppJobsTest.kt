@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.BatteryManager
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
@@ -127,6 +128,14 @@ class AppJobsTest {
         assertEquals(totalKwh, binding.kwhValue.text.toString())
         assertEquals(R.drawable.title_bleu, shadowOf(binding.title.drawable).createdFromResId)
         assertEquals(R.drawable.card_blue_1, shadowOf(binding.card1.background).createdFromResId)
+
+        // On a new day, today's battery energy is this run's drop alone, and it is kept.
+        prefs.edit().putInt(Constants.SHARED_PREFS_DAY_OF_YEAR, 0).putInt(Constants.SHARED_PREFS_PREVIOUS_DEVICE_CHARGE, 3_000_000)
+            .putLong(Constants.SHARED_PREFS_PREVIOUS_TODAY_DEVICE_CONSUMPTION, java.lang.Double.doubleToRawLongBits(5.0)).commit()
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_000_000)
+        activity.viewModel.calculateData(app, false)
+        val today = java.lang.Double.longBitsToDouble(prefs.getLong(Constants.SHARED_PREFS_PREVIOUS_TODAY_DEVICE_CONSUMPTION, 0))
+        assertTrue("$today", today > 0 && today < 5)
     }
 
     private fun openCard(activity: MainActivity, card: View): View {
@@ -142,7 +151,8 @@ class AppJobsTest {
     @Test
     fun cardsOpenTheirDetailsWithTheFiguresAndTheIndent() {
         storeTraffic()
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         val binding = binding(activity)
         val viewModel = activity.viewModel
 
@@ -163,6 +173,12 @@ class AppJobsTest {
             shadowOf(km.findViewById<View>(R.id.relativeLayoutContainer).background).createdFromResId)
         val kmText = km.findViewById<TextView>(R.id.text1PopupCard).text.toString()
         assertTrue(kmText, kmText.contains(viewModel.distanceEquivalentToDisplay.substringBefore(" ")))
+
+        // After a rotation, the same card is shown again.
+        val restored = controller.recreate().get().supportFragmentManager.fragments.last() as DialogFragment
+        assertEquals(R.drawable.ic_car, shadowOf(restored.requireView().findViewById<ImageView>(R.id.iconPopupCard).drawable).createdFromResId)
+        assertEquals(R.drawable.card_popup_shape_daily_traffic,
+            shadowOf(restored.requireView().findViewById<View>(R.id.relativeLayoutContainer).background).createdFromResId)
     }
 
     @Test

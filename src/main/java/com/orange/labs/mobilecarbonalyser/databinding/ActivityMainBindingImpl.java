@@ -29,9 +29,8 @@ public class ActivityMainBindingImpl extends ActivityMainBinding  {
         // root and the views tagged for binding.
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        // This entry is keyed by a raw numeric id, not an R.id constant, and fills slot 8, which
-        // the constructor passes as the swipeRefresh view.
-        sViewsWithIds.put(2131230946, 8);
+        // Slot 8 is the swipeRefresh view that the constructor passes on.
+        sViewsWithIds.put(R.id.swipe_refresh, 8);
         sViewsWithIds.put(R.id.title, 9);
         sViewsWithIds.put(R.id.trafficImageView, 10);
         sViewsWithIds.put(R.id.totalTrafficTitle, 11);

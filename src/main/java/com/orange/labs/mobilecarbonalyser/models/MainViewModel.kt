@@ -151,9 +151,10 @@ class MainViewModel : ViewModel() {
             val currentDate = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH).parse(SimpleDateFormat("dd/MM/yyyy").format(Date()))
             // 2 - Get msec from each, and subtract.
             val diff = Math.abs(currentDate.time - initDate.time)
-            // 3 change resulting interval into days
+            // 3 change resulting interval into days, rounded, as a daylight saving change makes it
+            //   an hour off
             // 4 add 1 so that both the first and the current day are counted
-            daysNbSinceInstallDate = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1
+            daysNbSinceInstallDate = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1)) + 1
         } else {
             // If this is not the device language by default,then initDate sample: 2018/12/31
             // 1 - Get dates in Calendar
@@ -161,9 +162,10 @@ class MainViewModel : ViewModel() {
             val currentDate = SimpleDateFormat("yyyy/MM/dd", Locale.US).parse(SimpleDateFormat("yyyy/MM/dd").format(Date()))
             // 2 - Get msec from each, and subtract.
             val diff = Math.abs(currentDate.time - initDate.time)
-            // 3 change resulting interval into days
+            // 3 change resulting interval into days, rounded, as a daylight saving change makes it
+            //   an hour off
             // 4 add 1 so that both the first and the current day are counted
-            daysNbSinceInstallDate = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1
+            daysNbSinceInstallDate = Math.round(diff.toDouble() / TimeUnit.DAYS.toMillis(1)) + 1
         }
 
         // Yearly projections in numericValueToString divide by this value. The +1 above keeps it
@@ -222,6 +224,11 @@ class MainViewModel : ViewModel() {
         Log.i(TAG, "previousTotalTrafficPrefs = $previousTotalTrafficPrefs")
         Log.i(TAG, "previousTodayTrafficPrefs = $previousTodayTrafficPrefs")
 
+        if (todayDayOfMonth != previousDayOfMonthPrefs) {
+            // new day, reinit device consumption before this run's battery drop is added
+            previousTodayConsumptionPrefs = 0.0
+        }
+
         // Get equivalent data
         calculateEquivalentData(context, countryIndexPrefs)
 
@@ -229,11 +236,6 @@ class MainViewModel : ViewModel() {
         numericValueToString(context, isTotalTrafficToDisplay)
 
         //Save values
-        if (todayDayOfMonth != previousDayOfMonthPrefs) {
-            // new day, reinit device consumption
-            newTodayDeviceKwh = 0.0
-        }
-
         // Raw mobileTraffic is saved, not the total, because the next run compares against it to
         // detect a restart and compute the delta.
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TOTAL_TRAFFIC, newTotalTraffic)
@@ -243,7 +245,7 @@ class MainViewModel : ViewModel() {
         editor.putInt(Constants.SHARED_PREFS_DAY_OF_YEAR, todayDayOfMonth)
         editor.putString(Constants.SHARED_PREFS_LAST_INIT_DATE, lastInitDatePrefs)
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TOTAL_DEVICE_CONSUMPTION, newTotalDeviceKwh)
-        // The day reset above leaves newTotalDeviceKwh alone, so lifetime device energy keeps
+        // The day reset leaves newTotalDeviceKwh alone, so lifetime device energy keeps
         // growing across days.
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TODAY_DEVICE_CONSUMPTION, newTodayDeviceKwh)
         editor.putInt(Constants.SHARED_PREFS_PREVIOUS_DEVICE_CHARGE, currentDeviceCharge)

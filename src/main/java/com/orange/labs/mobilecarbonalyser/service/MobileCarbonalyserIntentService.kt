@@ -44,8 +44,9 @@ class MobileCarbonalyserIntentService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(TAG, "onStartCommand() - start")
-        // Each start command creates a fresh view model and handler and posts another loop, so
-        // repeated starts run several loops in parallel.
+        // Each start command stops the loop of an earlier start, then creates a fresh view model
+        // and handler and posts the loop again, so one loop runs.
+        if (::mainHandler.isInitialized) mainHandler.removeCallbacks(periodicUpdate)
         viewModel = MainViewModel()
         mainHandler = Handler()
         mainHandler.post(periodicUpdate)
@@ -77,6 +78,7 @@ class MobileCarbonalyserIntentService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.i(TAG, "onDestroy() - start")
+        if (::mainHandler.isInitialized) mainHandler.removeCallbacks(periodicUpdate)
         sendBroadcast(Intent(this, RestarterBroadcastReceiver::class.java))
     }
 
@@ -107,7 +109,7 @@ class MobileCarbonalyserIntentService : Service() {
         val notification = notificationBuilder.setOngoing(true)
             .setSmallIcon(R.mipmap.ic_launcher3)
             .setContentTitle(getString(R.string.service_notification_text))
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(Notification.CATEGORY_SERVICE)
             .setContentIntent(resultPendingIntent)
             .setAutoCancel(true)

@@ -24,11 +24,24 @@ import com.orange.labs.mobilecarbonalyser.utils.LeadingSpan
  * 24.
  */
 @Suppress("DEPRECATION")
-class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewModel: MainViewModel) : DialogFragment() {
+class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewModel: MainViewModel?) : DialogFragment() {
 
-    private val indexCard = indexCard
-    private val isTotalTrafficToDisplay = isTotalTrafficToDisplay
-    private val viewModel = viewModel
+    /**
+     * The framework recreates a shown dialog with this constructor, after a rotation or a process
+     * restore: the card then comes from the arguments and the figures from the activity.
+     */
+    constructor() : this(0, true, null)
+
+    init {
+        arguments = Bundle().apply {
+            putInt("indexCard", indexCard)
+            putBoolean("isTotalTrafficToDisplay", isTotalTrafficToDisplay)
+        }
+    }
+
+    private val indexCard get() = requireArguments().getInt("indexCard")
+    private val isTotalTrafficToDisplay get() = requireArguments().getBoolean("isTotalTrafficToDisplay")
+    private val viewModel by lazy { viewModel ?: (requireActivity() as MainActivity).viewModel }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
