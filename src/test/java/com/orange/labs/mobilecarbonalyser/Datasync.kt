@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.datasync.DatasyncBackend
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The datasync stand-in and the host events that the datasync SDK waits for. */
 object Datasync {
@@ -44,12 +45,24 @@ object Datasync {
     fun start() {
         backend
         WebcomHelper::class.java.getDeclaredField("_engine").apply { isAccessible = true }.set(WebcomHelper, null)
-        // Queries of the earlier engine release their proxies when they are collected; that is
-        // done before their cache is emptied for the new engine.
-        System.gc()
-        System.runFinalization()
+        // Queries of the earlier engine release their proxies when they are finalized, which may
+        // come well after a first collection. Their cache is emptied for the new engine once the
+        // only holds left are subscriptions never turned off, so no later release reaches a proxy
+        // of this test.
         val refCache = Query::class.java.getDeclaredField("refCache").apply { isAccessible = true }.get(null)
-        (refCache.javaClass.getDeclaredField("cache").apply { isAccessible = true }.get(refCache) as MutableMap<*, *>).clear()
+        val cache = refCache.field("cache") as MutableMap<*, *>
+        fun released() = synchronized(refCache.field("lock")) {
+            cache.values.all { entry ->
+                (entry!!.field("refCount") as AtomicInteger).get() ==
+                    (entry.field("cached").field("activeSubscriptions") as Map<*, Map<*, *>>).values.sumOf { it.size }
+            }
+        }
+        var rounds = 0
+        do {
+            System.gc()
+            System.runFinalization()
+        } while (!released() && ++rounds < 100)
+        synchronized(refCache.field("lock")) { cache.clear() }
         Robolectric.setupContentProvider(WebcomInitProvider::class.java, "com.orange.labs.mobilecarbonalyser.webcominitprovider")
         network(true)
         // CallbackRegistry keeps the engine that it first met, so it is pointed at the new one.
@@ -70,6 +83,8 @@ object Datasync {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 }
 
 /** Collects what the SDK hands to its callbacks, on its callback thread. */

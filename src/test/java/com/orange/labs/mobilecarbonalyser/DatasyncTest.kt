@@ -46,6 +46,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.lang.ref.Reference
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -303,7 +304,9 @@ class DatasyncTest {
     fun oauthGoesThroughTheAuthenticationActivityAndTheWebViewFallback() {
         val app = RuntimeEnvironment.getApplication()
         val signedIn = SignIns()
-        Webcom(Datasync.URL).authWithOAuth(Robolectric.setupActivity(CallerActivity::class.java), "github", signedIn)
+        // The Webcom is held until its flows answer: collected, it would release the proxy that they resume.
+        val github = Webcom(Datasync.URL)
+        github.authWithOAuth(Robolectric.setupActivity(CallerActivity::class.java), "github", signedIn)
         Datasync.idle()
         val started = shadowOf(app)
         val location = started.nextStartedActivity
@@ -329,11 +332,12 @@ class DatasyncTest {
 
         // A flow aborted before its page is set leaves no receiver for page locations.
         val caller = Robolectric.setupActivity(CallerActivity::class.java)
-        Webcom(Datasync.URL).authWithOAuth(caller, "github", signedIn)
+        github.authWithOAuth(caller, "github", signedIn)
         val aborted = Intent(OAuthAuthenticationActivity.ACTION_AUTHENTICATION_ABORTED)
         started.getReceiversForIntent(aborted).forEach { it.onReceive(caller, aborted) }
         assertTrue(started.getReceiversForIntent(Intent(WebcomJSEngine.ACTION_SET_WINDOW_LOCATION, Uri.parse("http://page.example"))).isEmpty())
         assertTrue((signedIn.next() as String).startsWith("AUTHENTICATION_ABORTED"))
+        Reference.reachabilityFence(github)
     }
 
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARED_PREFS_REFERENCE, Context.MODE_PRIVATE)
