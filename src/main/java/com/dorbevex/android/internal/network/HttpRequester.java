@@ -277,6 +277,7 @@ public class HttpRequester {
             } else {
                 logger.e("Error in creating the file to the following destination : " + destination.getAbsolutePath()
                         + ". File already exists.");
+                destination = null;
             }
         }
         return destination;

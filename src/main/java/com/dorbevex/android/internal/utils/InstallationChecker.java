@@ -49,8 +49,8 @@ public class InstallationChecker {
   private static final String SIGNATURE_REQUEST_BACKGROUND_SERVICE = RequestService.Background.class.getName();
   private static final String SIGNATURE_STORAGE_BACKGROUND_SERVICE = StorageService.class.getName();
   /**
-   * Below Lollipop this signature is empty, so no declared service name is expected to match it
-   * and hasDeclaredSDKServices cannot pass there.
+   * Below Lollipop this signature is empty: the network state service is not required there, and
+   * hasDeclaredSDKServices counts it as declared.
    */
   private static final String SIGNATURE_NETWORK_STATE_SERVICE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? NetworkStateService.class.getName() : "";
   private static final String SIGNATURE_FASDK_RECEIVER = FaSdkReceiver.class.getName();
@@ -139,8 +139,8 @@ public class InstallationChecker {
   }
 
   /**
-   * True only when all six SDK services are declared. A missing services array or an unknown
-   * package gives false.
+   * True only when all six SDK services are declared (five below Lollipop). A missing services
+   * array or an unknown package gives false.
    */
   private static boolean hasDeclaredSDKServices(Context context) {
     boolean backgroundCampaignServiceShown = false;
@@ -148,7 +148,7 @@ public class InstallationChecker {
     boolean backgroundRequestServiceShown = false;
     boolean foregroundRequestServiceShown = false;
     boolean backgroundStorageServiceShown = false;
-    boolean backgroundNetworkStateServiceShown = false;
+    boolean backgroundNetworkStateServiceShown = SIGNATURE_NETWORK_STATE_SERVICE.isEmpty();
 
     try {
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);

@@ -55,7 +55,7 @@ class WebcomJSEngine(context: Context) : NetworkStateListener {
             override fun onConsoleMessage(msg: ConsoleMessage?): Boolean {
                 msg?.let {
                     val log = logLevel.getOrElse(it.messageLevel()) { Log.DEBUG }.let { log ->
-                        if (log >= Log.ASSERT && log >= Config.logLevel.intValue) {
+                        if (log >= Config.logLevel.intValue) {
                             Log.println(log, "JSConsole", "[${msg.sourceId()}:${msg.lineNumber()}] ${msg.message()}")
                         }
                     }

@@ -26,17 +26,16 @@ const val LOG_LEVEL_INFO = 4
 const val LOG_LEVEL_WARN = 5
 const val LOG_LEVEL_ERROR = 6
 /**
- * Prints only when level is at least android.util.Log.ASSERT and at least
- * Config.logLevel.intValue; message() runs only then.
+ * Prints only when level is at least Config.logLevel.intValue; message() runs only then.
  */
 inline fun Any.LOG(level: Int, message: () -> String) {
-    if (level >= android.util.Log.ASSERT && level >= Config.logLevel.intValue) {
+    if (level >= Config.logLevel.intValue) {
         // The tag is the receiver's simple class name.
         android.util.Log.println(level, javaClass.simpleName, message())
     }
 }
 inline fun LOG(level: Int, tag: String, message: () -> String) {
-    if (level >= android.util.Log.ASSERT && level >= Config.logLevel.intValue) {
+    if (level >= Config.logLevel.intValue) {
         android.util.Log.println(level, tag, message())
     }
 }
