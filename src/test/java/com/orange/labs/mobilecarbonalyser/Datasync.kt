@@ -51,7 +51,8 @@ object Datasync {
         // of this test.
         val refCache = Query::class.java.getDeclaredField("refCache").apply { isAccessible = true }.get(null)
         val cache = refCache.field("cache") as MutableMap<*, *>
-        fun released() = synchronized(refCache.field("lock")) {
+        val lock = refCache.field("lock")
+        fun released() = synchronized(lock) {
             cache.values.all { entry ->
                 (entry!!.field("refCount") as AtomicInteger).get() ==
                     (entry.field("cached").field("activeSubscriptions") as Map<*, Map<*, *>>).values.sumOf { it.size }
@@ -62,11 +63,11 @@ object Datasync {
             System.gc()
             System.runFinalization()
         } while (!released() && ++rounds < 100)
-        synchronized(refCache.field("lock")) { cache.clear() }
+        synchronized(lock) { cache.clear() }
         Robolectric.setupContentProvider(WebcomInitProvider::class.java, "com.orange.labs.mobilecarbonalyser.webcominitprovider")
         network(true)
         // CallbackRegistry keeps the engine that it first met, so it is pointed at the new one.
-        val engine = CallbackRegistry::class.java.getDeclaredField("engine\$delegate").apply { isAccessible = true }.get(CallbackRegistry)
+        val engine = CallbackRegistry.field("engine\$delegate")
         engine.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(engine, WebcomHelper.engine)
     }
 
