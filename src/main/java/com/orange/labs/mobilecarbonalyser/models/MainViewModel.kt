@@ -76,9 +76,9 @@ class MainViewModel : ViewModel() {
         val previousTotalTrafficPrefs: Double
         val previousMobileTrafficPrefs: Double
         var previousTodayTrafficPrefs: Double
-        var previousDayOfMonthPrefs: Int
+        var previousDayOfYearPrefs: Int
         var mobileTraffic: Double
-        val todayDayOfMonth: Int //Int cause Calendar is an Int
+        val todayDayOfYear: Int //Int cause Calendar is an Int
 
         //Read previous consumption data in sharedPrefs
         context.getSharedPreferences(Constants.SHARED_PREFS_REFERENCE, Context.MODE_PRIVATE).apply {
@@ -90,7 +90,7 @@ class MainViewModel : ViewModel() {
             // The default is "", so the not-null assertion does not fail on a missing key. An
             // empty date marks a first launch.
             lastInitDatePrefs = getString(Constants.SHARED_PREFS_LAST_INIT_DATE, "")!!
-            previousDayOfMonthPrefs = getInt(Constants.SHARED_PREFS_DAY_OF_YEAR, 0)
+            previousDayOfYearPrefs = getInt(Constants.SHARED_PREFS_DAY_OF_YEAR, 0)
 
             previousTotalConsumptionPrefs = getDouble(Constants.SHARED_PREFS_PREVIOUS_TOTAL_DEVICE_CONSUMPTION, 0.0)
             previousTodayConsumptionPrefs = getDouble(Constants.SHARED_PREFS_PREVIOUS_TODAY_DEVICE_CONSUMPTION, 0.0)
@@ -106,7 +106,7 @@ class MainViewModel : ViewModel() {
         Log.i(TAG, "totalMobileTraffic = $mobileTraffic")
 
         // Current day of the year
-        todayDayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+        todayDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
 
         // Calculate the new total and todayTraffic
         val editor = context.getSharedPreferences(Constants.SHARED_PREFS_REFERENCE, Context.MODE_PRIVATE).edit()
@@ -180,7 +180,7 @@ class MainViewModel : ViewModel() {
                 newTodayTraffic = 0.0
             // Day change is detected by day of year only, so two launches exactly one year apart
             // on the same day count as the same day.
-            todayDayOfMonth != previousDayOfMonthPrefs -> {
+            todayDayOfYear != previousDayOfYearPrefs -> {
                 // The day as changed, new day!
                 Log.i(TAG, "New day")
                 // On a new day with a restart, the whole reading after boot is booked to today.
@@ -224,7 +224,7 @@ class MainViewModel : ViewModel() {
         Log.i(TAG, "previousTotalTrafficPrefs = $previousTotalTrafficPrefs")
         Log.i(TAG, "previousTodayTrafficPrefs = $previousTodayTrafficPrefs")
 
-        if (todayDayOfMonth != previousDayOfMonthPrefs) {
+        if (todayDayOfYear != previousDayOfYearPrefs) {
             // new day, reinit device consumption before this run's battery drop is added
             previousTodayConsumptionPrefs = 0.0
         }
@@ -241,8 +241,7 @@ class MainViewModel : ViewModel() {
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TOTAL_TRAFFIC, newTotalTraffic)
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_MOBILE_TRAFFIC, mobileTraffic)
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TODAY_TRAFFIC, newTodayTraffic)
-        // This key holds the day of the year although the local is named todayDayOfMonth.
-        editor.putInt(Constants.SHARED_PREFS_DAY_OF_YEAR, todayDayOfMonth)
+        editor.putInt(Constants.SHARED_PREFS_DAY_OF_YEAR, todayDayOfYear)
         editor.putString(Constants.SHARED_PREFS_LAST_INIT_DATE, lastInitDatePrefs)
         editor.putDouble(Constants.SHARED_PREFS_PREVIOUS_TOTAL_DEVICE_CONSUMPTION, newTotalDeviceKwh)
         // The day reset leaves newTotalDeviceKwh alone, so lifetime device energy keeps
@@ -309,8 +308,8 @@ class MainViewModel : ViewModel() {
             // Below Lollipop the counter is 0, which is never below a non-negative saved charge,
             // so device energy then stays at its saved value.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
-                val mBatteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-                mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
+                val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+                batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
             }
             else -> // Charge counter not available below Lollipop
                 0
@@ -332,14 +331,11 @@ class MainViewModel : ViewModel() {
             newTodayDeviceKwh = previousTodayConsumptionPrefs
         }
 
-        val totalTrafficConsumption = newTotalTraffic
-        val todayTrafficConsumption = newTodayTraffic
-
         // Total Kwh
-        kwhTotal = ((totalTrafficConsumption * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER)) + newTotalDeviceKwh)
+        kwhTotal = ((newTotalTraffic * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER)) + newTotalDeviceKwh)
 
         // Total gCO2
-        gCo2EquivalentTotal = (totalTrafficConsumption * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER) * Constants.DEFAULT_CARBON_INTENSITY_FACTOR_ING_CO2_PER_KWH +
+        gCo2EquivalentTotal = (newTotalTraffic * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER) * Constants.DEFAULT_CARBON_INTENSITY_FACTOR_ING_CO2_PER_KWH +
                 newTotalDeviceKwh * carbonIntensityFactorCountry)
 
         // Total rechargings
@@ -349,10 +345,10 @@ class MainViewModel : ViewModel() {
         distanceEquivalentTotal = gCo2EquivalentTotal / Constants.GES_G_CO2_FOR_ONE_KM_BY_CAR
 
         // Today Kwh
-        kwhToday = ((todayTrafficConsumption * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER)) + newTodayDeviceKwh)
+        kwhToday = ((newTodayTraffic * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER)) + newTodayDeviceKwh)
 
         // Today gCO2
-        gCo2EquivalentToday = (todayTrafficConsumption * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER) * Constants.DEFAULT_CARBON_INTENSITY_FACTOR_ING_CO2_PER_KWH +
+        gCo2EquivalentToday = (newTodayTraffic * 1_048_576.0 * (Constants.KWH_PER_BYTE_NETWORK + Constants.KWH_PER_BYTE_DATA_CENTER) * Constants.DEFAULT_CARBON_INTENSITY_FACTOR_ING_CO2_PER_KWH +
                 newTodayDeviceKwh * carbonIntensityFactorCountry)
 
         // Today rechargings

@@ -36,8 +36,8 @@ class AppWidget : AppWidgetProvider() {
             viewModel.calculateData(context, false)
         }
         // A null id array gives zero iterations, so nothing is updated.
-        val auxRange = appWidgetIds?.size ?: 0
-        for (i in 0 until auxRange) {
+        val widgetCount = appWidgetIds?.size ?: 0
+        for (i in 0 until widgetCount) {
             val remoteViews = RemoteViews(context?.packageName, R.layout.appwidget)
             val appWidgetId = appWidgetIds?.get(i)
             var date: String

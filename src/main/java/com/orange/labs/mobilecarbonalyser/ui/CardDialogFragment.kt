@@ -47,7 +47,7 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var icon: Int
         var txt1: String
-        var dailyTraffic: String
+        var dailyTxt1: String
         var txt2: String
 
         // Card 1 is kWh, 2 is CO2, 3 is phone recharges; any other index falls through to the
@@ -56,7 +56,7 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
             1 -> {
                 icon = R.drawable.ic_plug
                 txt1 =  getString(R.string.card_kwh_total_traffic_text_1, viewModel.totalTrafficToDisplay, viewModel.kwhToDisplay)
-                dailyTraffic =  getString(R.string.card_kwh_daily_traffic_text_1, viewModel.todayTrafficToDisplay, viewModel.kwhToDisplay)
+                dailyTxt1 =  getString(R.string.card_kwh_daily_traffic_text_1, viewModel.todayTrafficToDisplay, viewModel.kwhToDisplay)
                 txt2 = getString(R.string.card_kwh_text_2, viewModel.kwhAYearToDisplay)
             }
             2 -> {
@@ -66,10 +66,10 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
                     // a non-breaking space between number and unit, e.g. "1.2 kgCO2e" becomes
                     // "1.2&#160kg".
                     txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e") + "&#160kg")
-                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg")
+                    dailyTxt1 =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg")
                 }else{
                     txt1 = getString(R.string.card_co2_total_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e") + "&#160g")
-                    dailyTraffic =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g")
+                    dailyTxt1 =  getString(R.string.card_co2_daily_traffic_text_1, viewModel.kwhToDisplay, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g")
                 }
                 // The yearly CO2 string is taken as grams: 850 shows as "850 g", 2500 shows as "3
                 // kg" because "%.0f" rounds 2.5. toFloat throws if the string is not numeric.
@@ -88,7 +88,7 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
                 } else {
                     getString(R.string.card_recharging_total_traffic_plural_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 }
-                dailyTraffic =  if (viewModel.rechargingEquivalentToDisplay.contains("0 ") || viewModel.rechargingEquivalentToDisplay.contains("1 ")) {
+                dailyTxt1 =  if (viewModel.rechargingEquivalentToDisplay.contains("0 ") || viewModel.rechargingEquivalentToDisplay.contains("1 ")) {
                     getString(R.string.card_recharging_daily_traffic_singular_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
                 } else {
                     getString(R.string.card_recharging_daily_traffic_plural_text_1, viewModel.kwhToDisplay, viewModel.rechargingEquivalentToDisplay.substringBefore(" "))
@@ -102,18 +102,18 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
                     // empty distance string throws here.
                     if (viewModel.distanceEquivalentToDisplay.get(0)=='0') {
                         txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTxt1 = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     } else {
                         txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTxt1 = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" kgCO2e")+"&#160kg", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     }
                 } else {
                     if (viewModel.distanceEquivalentToDisplay.get(0)=='0') {
                         txt1 = getString(R.string.card_km_total_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTxt1 = getString(R.string.card_km_daily_traffic_singular_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     } else {
                         txt1 = getString(R.string.card_km_total_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
-                        dailyTraffic = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
+                        dailyTxt1 = getString(R.string.card_km_daily_traffic_plural_text_1, viewModel.co2EquivalentToDisplay.substringBefore(" gCO2e")+"&#160g", viewModel.distanceEquivalentToDisplay.substringBefore(" "))
                     }
                 }
                 txt2 = getString(R.string.card_km_text_2, viewModel.kmAYearToDisplay)
@@ -143,14 +143,14 @@ class CardDialogFragment(indexCard: Int, isTotalTrafficToDisplay: Boolean, viewM
             if(isTotalTrafficToDisplay) {
                 view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(txt1, 0))
             } else {
-                view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(dailyTraffic, 0))
+                view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(dailyTxt1, 0))
             }
             view.findViewById<TextView>(R.id.text2PopupCard).setText(Html.fromHtml(txt2, 0))
         } else{
             if(isTotalTrafficToDisplay) {
                 view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(txt1))
             } else {
-                view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(dailyTraffic))
+                view.findViewById<TextView>(R.id.text1PopupCard).setText(Html.fromHtml(dailyTxt1))
             }
             view.findViewById<TextView>(R.id.text2PopupCard).setText(Html.fromHtml(txt2))
         }

@@ -493,18 +493,16 @@ class MainActivity : AppCompatActivity() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
-        // Height is named columns and width rows here; the thresholds below compare screen height
-        // and width in pixels.
-        val columns = displayMetrics.heightPixels
-        val rows = displayMetrics.widthPixels
+        val height = displayMetrics.heightPixels
+        val width = displayMetrics.widthPixels
 
         // Low screen height: the title is hidden
-        if(columns < 1280){
+        if(height < 1280){
             binding.title.visibility = View.GONE
         }
 
         // Screen height up to 1920 px: smaller cards height
-        if(columns <= 1920){
+        if(height <= 1920){
             binding.card1.layoutParams.height = dpToPx(102)
             binding.card2.layoutParams.height = dpToPx(102)
             binding.card3.layoutParams.height = dpToPx(102)
@@ -512,7 +510,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Narrow screen: smaller cards width
-        if(rows < 1280){
+        if(width < 1280){
             binding.card1.layoutParams.width = dpToPx(155)
             binding.card2.layoutParams.width = dpToPx(155)
             binding.card3.layoutParams.width = dpToPx(155)
