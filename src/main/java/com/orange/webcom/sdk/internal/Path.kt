@@ -1,6 +1,8 @@
 package com.orange.webcom.sdk.internal
 
 import java.io.Serializable
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * A slash-separated path kept as its non-empty segments; "/a//b/" and "a/b" both give [a, b].
@@ -58,4 +60,10 @@ class Path(val parts: List<String>) : Serializable {
      */
     override fun hashCode() = toString().hashCode()
 
+}
+
+operator fun URL.plus(path: Path): URL {
+    // Each segment is encoded alone so the "/" separators stay literal; "a b" becomes "a+b".
+    val urlencodedParts = path.parts.joinToString(separator = "/", prefix = "/") { URLEncoder.encode(it, "UTF-8") }
+    return URL(toString() + urlencodedParts)
 }

@@ -1,1 +1,0 @@
-package com.orange.webcom.sdk.internal.json
