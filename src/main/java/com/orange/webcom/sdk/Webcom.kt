@@ -362,8 +362,7 @@ class Webcom(proxy: JSWebcomProxy) :
 
     override fun toString(): String {
         // The string form is the full URL of this location.
-        val s = proxy.infos.url.toString()
-        return s
+        return proxy.infos.url.toString()
     }
 
     private companion object {

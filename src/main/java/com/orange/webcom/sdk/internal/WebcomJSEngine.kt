@@ -54,7 +54,7 @@ class WebcomJSEngine(context: Context) : NetworkStateListener {
         webview.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(msg: ConsoleMessage?): Boolean {
                 msg?.let {
-                    val log = logLevel.getOrElse(it.messageLevel()) { Log.DEBUG }.let { log ->
+                    logLevel.getOrElse(it.messageLevel()) { Log.DEBUG }.let { log ->
                         if (log >= Config.logLevel.intValue) {
                             Log.println(log, "JSConsole", "[${msg.sourceId()}:${msg.lineNumber()}] ${msg.message()}")
                         }

@@ -66,10 +66,10 @@ public class OAuthAuthenticationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Log.d(TAG, 0, "onCreate(): intent is %s", new Object[]{intent});
+        Log.d(TAG, 0, "onCreate(): intent is %s", intent);
         //abort any implicit invocation
         if(intent.getAction()==null){
-	        Log.d(TAG, 0, "onCreate(): explicit invocation -> start", new Object[0]);
+	        Log.d(TAG, 0, "onCreate(): explicit invocation -> start");
 	        setContentView(R.layout.webcom_oauth_authentication);
 	        // Touching outside must not close the activity, or the flow would end without either
 	        // broadcast.
@@ -77,7 +77,7 @@ public class OAuthAuthenticationActivity extends Activity {
 	        // The WebPage keeps this activity as its context, so it is disposed in onDestroy.
 	        webPage = WebPage.Helper.create(this, intent.getBooleanExtra(EXTRA_FORCES_WEB_VIEW, false));
         }  else {
-        	Log.w(TAG, 0, "onCreate(): implicit invocation -> finish", new Object[0]);
+        	Log.w(TAG, 0, "onCreate(): implicit invocation -> finish");
         	finish();
         }
     }
@@ -85,7 +85,7 @@ public class OAuthAuthenticationActivity extends Activity {
     @Override
     protected void onRestart() {
     	super.onRestart();
-    	Log.d(TAG, 0, "onRestart()", new Object[0]);
+    	Log.d(TAG, 0, "onRestart()");
         // Reaching onRestart with neither flag set means the user returned here from the browser
         // without the callback arriving, so the flow is reported as aborted.
         if(!authResumed && !authAborted) {
@@ -96,16 +96,16 @@ public class OAuthAuthenticationActivity extends Activity {
     
     @Override
     protected void onNewIntent(Intent intent) {
-    	 Log.d(TAG, 0, "onNewIntent(intent=%s)", new Object[]{intent});
+    	 Log.d(TAG, 0, "onNewIntent(intent=%s)", intent);
         // The scheme check comes first, so a callback intent resumes the authentication whatever
         // its action is.
         if(AUTH_CALLBACK_SCHEME.equals(intent.getScheme())) {
-        	Log.d(TAG, 0, "onNewIntent(): Resume authentication", new Object[0]);
+        	Log.d(TAG, 0, "onNewIntent(): Resume authentication");
         	authResumed = true;
         	sendBroadcast(new Intent(ACTION_RESUME_AUTHENTICATION));
         	finish();
         } else if("com.orange.webcom.intent.ACTION_SET_WINDOW_LOCATION".equals(intent.getAction())) {
-        	Log.d(TAG, 0, "onNewIntent(): Open WebTab on %s", new Object[]{intent.getDataString()});
+        	Log.d(TAG, 0, "onNewIntent(): Open WebTab on %s", intent.getDataString());
         	// webPage is null when onCreate finished an implicit invocation; this branch assumes
         	// onCreate took the explicit path.
         	webPage.open(this, intent.getDataString());
@@ -119,7 +119,7 @@ public class OAuthAuthenticationActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(TAG, 0, "onDestroy()", new Object[0]);
+        Log.d(TAG, 0, "onDestroy()");
         if(webPage != null) {
             webPage.dispose();
         }
@@ -130,7 +130,7 @@ public class OAuthAuthenticationActivity extends Activity {
      * broadcast.
      */
     private void abort(String message) {
-    	Log.d(TAG, 0, "abort(%s)", new Object[]{message});
+    	Log.d(TAG, 0, "abort(%s)", message);
     	authAborted = true;
     	Intent intent = new Intent(ACTION_AUTHENTICATION_ABORTED);
     	if(message != null) {

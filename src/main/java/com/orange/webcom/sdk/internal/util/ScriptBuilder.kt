@@ -28,39 +28,38 @@ internal class ScriptBuilder(private val buf: StringBuilder) {
     override fun toString(): String = buf.toString()
 
     private fun addParam(param: Any?) {
-        val obj = param
-        when(obj) {
+        when(param) {
             // A null argument becomes JavaScript undefined.
             null -> buf.append("undefined")
             is OnComplete -> {
                 // Callbacks cannot be written as source, so they are registered and referenced by
                 // id in CALLBACKS.
-                val id = CallbackRegistry.registerOnCompleteCallback(obj)
+                val id = CallbackRegistry.registerOnCompleteCallback(param)
                 buf.append("CALLBACKS[").append(id).append("]")
             }
             is OnAuth -> {
                 // once = true is passed when registering the auth callback.
-                val id = CallbackRegistry.registerOnAuthCallback(obj, oneShot = true)
+                val id = CallbackRegistry.registerOnAuthCallback(param, oneShot = true)
                 buf.append("CALLBACKS[").append(id).append("]")
             }
-            is String -> jsEscape(obj, this.buf)
-            is Query.Event -> jsEscape(obj.toString(), this.buf)
-            is ScriptBuilder ->buf.append(obj)
-            is Raw ->buf.append(obj)
-            is Number -> buf.append(obj) // Number and Booleans do not require JSON processing
-            is Boolean -> buf.append(obj)
-            is DatasyncValue -> buf.append(obj)
-            is AuthOptions -> buf.append(JSONObject(obj.GetOptions()).toString())
-            is Credentials -> obj.toJSON(buf)
+            is String -> jsEscape(param, this.buf)
+            is Query.Event -> jsEscape(param.toString(), this.buf)
+            is ScriptBuilder ->buf.append(param)
+            is Raw ->buf.append(param)
+            is Number -> buf.append(param) // Number and Booleans do not require JSON processing
+            is Boolean -> buf.append(param)
+            is DatasyncValue -> buf.append(param)
+            is AuthOptions -> buf.append(JSONObject(param.GetOptions()).toString())
+            is Credentials -> param.toJSON(buf)
             // The locale goes out as its string, e.g. "fr_FR"; unset fields are left out.
-            is MessageDetails -> buf.append(JSONObject().putOpt("template", obj.template)
-                    .putOpt("sender", obj.sender).putOpt("locale", obj.returnLocaleAsString()))
+            is MessageDetails -> buf.append(JSONObject().putOpt("template", param.template)
+                    .putOpt("sender", param.sender).putOpt("locale", param.returnLocaleAsString()))
             is Map<*, *> -> {
                 // Keys are turned into strings because JSONObject needs string keys.
-                val jsonValue = obj.mapKeys { (key, _) -> "$key"}
+                val jsonValue = param.mapKeys { (key, _) -> "$key"}
                 buf.append(JSONObject(jsonValue as Map<String, Any>).toString())
             }
-            else -> buf.append(DatasyncValue.pojoToNativeJson(obj).toString())
+            else -> buf.append(DatasyncValue.pojoToNativeJson(param).toString())
         }
     }
 

@@ -54,7 +54,7 @@ public class CustomTabsWebPageImpl implements WebPage {
         mConnection = new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
-                Log.d(TAG, 0, "onCustomTabsServiceConnected(name=%s)", new Object[]{name});
+                Log.d(TAG, 0, "onCustomTabsServiceConnected(name=%s)", name);
                 mClient = client;
                 mClient.warmup(0);
                 PageRef pendingPageRefLocal = null;
@@ -88,7 +88,7 @@ public class CustomTabsWebPageImpl implements WebPage {
                                 default:
                                     value = Integer.toString(navigationEvent);
                             }
-                            Log.d(TAG, 0, "onNavigationEvent(navigationEvent=%s)", new Object[]{value});
+                            Log.d(TAG, 0, "onNavigationEvent(navigationEvent=%s)", value);
                             super.onNavigationEvent(navigationEvent, extras);
                         }
                     });
@@ -105,7 +105,7 @@ public class CustomTabsWebPageImpl implements WebPage {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Log.v(TAG, 0, "onServiceDisconnected(name=%s)", new Object[]{name});
+                Log.v(TAG, 0, "onServiceDisconnected(name=%s)", name);
                 // After a disconnect, open stores the URL as pending again until a new connection
                 // arrives.
                 mClient = null;
@@ -126,7 +126,7 @@ public class CustomTabsWebPageImpl implements WebPage {
 
     @Override
     public void open(Context context, String url) {
-        Log.d(TAG, 0, "launchPage(url=%s)", new Object[]{url});
+        Log.d(TAG, 0, "launchPage(url=%s)", url);
         PageRef pageRef = new PageRef(context, Uri.parse(url));
         synchronized (sessionMutex) {
             if (mSession == null) {
@@ -143,7 +143,7 @@ public class CustomTabsWebPageImpl implements WebPage {
         if (mConnection == null) {
             return;
         }
-        Log.d(TAG, 0, "dispose()", new Object[0]);
+        Log.d(TAG, 0, "dispose()");
         mContext.unbindService(mConnection);
         mContext = null;
         mConnection = null;
@@ -152,7 +152,7 @@ public class CustomTabsWebPageImpl implements WebPage {
     }
 
     private void launchPage(PageRef pageRef) {
-        Log.d(TAG, 0, "launchPage(pageRef=%s)", new Object[]{pageRef.uri});
+        Log.d(TAG, 0, "launchPage(pageRef=%s)", pageRef.uri);
         // mSession may be null here if the service disconnected; the tab then opens without a
         // session.
         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(mSession);

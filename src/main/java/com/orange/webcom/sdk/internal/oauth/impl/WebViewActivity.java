@@ -32,7 +32,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG, 0, "onCreate()", new Object[0]);
+        Log.d(TAG, 0, "onCreate()");
         setContentView(R.layout.webcom_oauth_webview);
 
         final ActionBar bar = getActionBar();
@@ -44,13 +44,13 @@ public class WebViewActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Log.d(TAG, 0, "shouldOverrideUrlLoading(url=%s)", new Object[]{url});
+                Log.d(TAG, 0, "shouldOverrideUrlLoading(url=%s)", url);
                 return WebViewActivity.this.shouldOverrideUrlLoading(Uri.parse(url));
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                Log.d(TAG, 0, "onReceivedSslError(error=%s)", new Object[]{error});
+                Log.d(TAG, 0, "onReceivedSslError(error=%s)", error);
                 WebViewActivity.this.notifyNavigationFailed(WebViewActivity.SslErrorExtensions.getMessage(error));
                 // The default handling runs after the failure is reported; it cancels the load
                 // rather than proceeding.
@@ -59,13 +59,13 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log.d(TAG, 0, "onReceivedError(errorCode=%s, description=%s, failingUrl=%s)", new Object[]{errorCode, description, failingUrl});
+                Log.d(TAG, 0, "onReceivedError(errorCode=%s, description=%s, failingUrl=%s)", errorCode, description, failingUrl);
                 WebViewActivity.this.notifyNavigationFailed(description);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.d(TAG, 0, "onPageFinished(url=%s)", new Object[]{url});
+                Log.d(TAG, 0, "onPageFinished(url=%s)", url);
                 // Remove the progress bar as the loading is finished
                 progressBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
@@ -76,7 +76,7 @@ public class WebViewActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                Log.d(TAG, 0, "onReceivedTitle(title=%s)", new Object[]{title});
+                Log.d(TAG, 0, "onReceivedTitle(title=%s)", title);
                 // Move the initial ActionBar title (the URL prefix) to the ActionBar subtitle.
                 // Future updates will overwrite it.
                 if (!hasTitleBeenUpdated) {
@@ -94,7 +94,7 @@ public class WebViewActivity extends Activity {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                Log.d(TAG, 0, "onProgressChanged(newProgress=%d)", new Object[]{newProgress});
+                Log.d(TAG, 0, "onProgressChanged(newProgress=%d)", newProgress);
                 // Update the progress bar display and value
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(newProgress);
@@ -135,7 +135,7 @@ public class WebViewActivity extends Activity {
     public boolean onNavigateUp() {
         // Keeps the back arrow in the ActionBar from going back,
         // instead close WebViewActivity
-        Log.d(TAG, 0, "onNavigateUp()", new Object[0]);
+        Log.d(TAG, 0, "onNavigateUp()");
         // Finishing here leaves OAuthAuthenticationActivity on top; its onRestart then reports an
         // abort.
         finish();
@@ -173,7 +173,7 @@ public class WebViewActivity extends Activity {
             default:
                 // All other schemes prompt the user with an app selection
                 String action = Intent.ACTION_VIEW;
-                Log.d(TAG, 0, "Start intent %s on %s", new Object[]{action, uri});
+                Log.d(TAG, 0, "Start intent %s on %s", action, uri);
                 Intent intent = new Intent(action);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,7 +183,7 @@ public class WebViewActivity extends Activity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Log.d(TAG, 0, "No activity for %s", new Object[]{uri});
+                    Log.d(TAG, 0, "No activity for %s", uri);
                 }
                 doOverride = true;
                 break;
