@@ -153,14 +153,14 @@ public class Hub {
     /**
      * Synchronized so the pause flag and the resume check happen together.
      */
-    public synchronized void setPauseCampaignDisplay(boolean displayCampaignOnPause) {
-        this.configuration.setPauseCampaignDisplay(displayCampaignOnPause);
-        if (displayCampaignOnPause)
+    public synchronized void setPauseCampaignDisplay(boolean pause) {
+        this.configuration.setPauseCampaignDisplay(pause);
+        if (pause)
             logger.d("Campaigns are paused");
         else
             logger.d("Campaigns are resumed");
         // Only resuming triggers a display check; pausing just sets the flag.
-        if (!displayCampaignOnPause)
+        if (!pause)
             getCampaignServiceHelper().shouldDisplayCampaign();
     }
 

@@ -18,7 +18,7 @@ public class Constants {
   public static final String JSON_INBOX_CAMPAIGN_ID = "inbox_campaignId";
   public static final String JSON_INBOX_RAWDATA = "inbox_rawdata";
   public static final String JSON_INBOX_ID = "inbox_id";
-  public static final String JSON_INBOX_DEEPLINKG_URL = "inbox_deepLinkUrl";
+  public static final String JSON_INBOX_DEEPLINK_URL = "inbox_deepLinkUrl";
   public static final String JSON_INBOX_IS_IN_APP = "is_inapp";
   public static final String JSON_INBOX_IS_PUSH = "is_push";
   public static final String JSON_INBOX_LAYOUT = "inbox_layout";
@@ -40,7 +40,7 @@ public class Constants {
   /**
    * Carries the request's unique id in attribute uploads.
    */
-  public static final String JSON_KEY_ATTRIBUTE_SORT = "sor";
+  public static final String JSON_KEY_ATTRIBUTE_SOR = "sor";
   // Logs
   public static final String JSON_LOG_SESSION_ID = "sessionId";
   public static final String JSON_LOG_SDK_VERSION = "sdkVersion";

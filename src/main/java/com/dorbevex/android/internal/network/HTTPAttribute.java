@@ -19,22 +19,21 @@ import org.json.JSONObject;
 class HTTPAttribute extends HTTPMessage {
   private static final Ln logger = new Ln(HTTPAttribute.class);
 
-  HTTPAttribute(NorleNor.ApiMode apiMode, List<FAAttribute> attributes, URL url, String id) {
+  HTTPAttribute(NorleNor.ApiMode apiMode, List<FAAttribute> attributes, URL url, String sor) {
     super(HTTPMethod.POST, url, new HTTPHeader(apiMode).setContentType("application/json"),
-        new HTTPBody(getConfiguration(attributes, id)));
+        new HTTPBody(getConfiguration(attributes, sor)));
   }
 
   /**
    * A JSONException is logged and a partly filled object is still returned, so the request is sent
    * with whatever keys were put before the failure.
    */
-  private static JSONObject getConfiguration(List<FAAttribute> attributes, String uniqueId) {
+  private static JSONObject getConfiguration(List<FAAttribute> attributes, String sor) {
     JSONObject configuration = new JSONObject();
     JSONArray attributesJson = toJson(attributes);
 
     try {
-      String sortCriteria = uniqueId;
-      configuration.put(Constants.JSON_KEY_ATTRIBUTE_SORT, sortCriteria);
+      configuration.put(Constants.JSON_KEY_ATTRIBUTE_SOR, sor);
       configuration.put(Constants.JSON_ATTRIBUTE_SDK_VERSION, NorleNor.getSDKVersion());
       configuration.put(Constants.JSON_ATTRIBUTE_API_KEY, Configuration.getDorbeVexId());
       configuration.put(Constants.JSON_ATTRIBUTE_PACKAGE_NAME, Configuration.getBundleId());

@@ -122,9 +122,9 @@ public class JsonUtils {
     private static Map<String, String> toMap(JSONObject json) {
         Map<String, String> map = new HashMap<>();
         try {
-            Iterator<String> iternal = json.keys();
-            while (iternal.hasNext()){
-                String key = iternal.next();
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()){
+                String key = keys.next();
                 map.put(key, json.getString(key));
             }
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class RequestManager {
      */
     public boolean callAuth() {
 
-        HTTPMessage request = new HTTPAuhtorization(apiMode, urlManager.getAuthUrl());
+        HTTPMessage request = new HTTPAuthorization(apiMode, urlManager.getAuthUrl());
         HTTPResponse response = httpRequester.send(request);
 
         if (response != null) {
@@ -115,11 +115,11 @@ public class RequestManager {
     /**
      * Request to send format attributes to servers
      * @param attributes List<FAAttribute>, some FAAttribute to be formatted
-     * @param scope String
+     * @param sor String, the SOR that tells the origin of the upload
      * @return boolean if the request have been a success or not
      */
-    public boolean upload(List<FAAttribute> attributes, String scope) {
-        HTTPMessage request = new HTTPAttribute(apiMode, attributes, urlManager.getUploadAttributeUrl(), scope);
+    public boolean upload(List<FAAttribute> attributes, String sor) {
+        HTTPMessage request = new HTTPAttribute(apiMode, attributes, urlManager.getUploadAttributeUrl(), sor);
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
             JSONObject jsonResult = ((HTTPResponse.JSON) response).getResult();
@@ -134,9 +134,9 @@ public class RequestManager {
         return false;
     }
 
-    public JSONObject registerDevice(String requestForm) {
+    public JSONObject registerDevice(String token) {
 
-        HTTPMessage request = new HTTPDevice.Register(apiMode, requestForm, urlManager.getDeviceRegistrationURL());
+        HTTPMessage request = new HTTPDevice.Register(apiMode, token, urlManager.getDeviceRegistrationURL());
 
         HTTPResponse response = httpRequester.send(request);
         if (response != null) {
@@ -241,14 +241,14 @@ public class RequestManager {
 
         for (InAppTemplateCampaign campaign : campaigns) {
             HTTPMessage request = new HTTPCampaign.InAppTemplate(apiMode, campaign);
-            HTTPResponse.File file= (HTTPResponse.File) httpRequester.send(request);
-            if (file != null) {
-                File file1 = file.getResult();
-                if (file1 != null) {
+            HTTPResponse.File response = (HTTPResponse.File) httpRequester.send(request);
+            if (response != null) {
+                File downloadedFile = response.getResult();
+                if (downloadedFile != null) {
                     File newFile = InAppTemplateManager.getZipFile(campaign.getIdentifier());
                     // The downloaded temporary file is moved to the campaign's zip path first; if
                     // the rename fails nothing is unzipped and the template stays not ready.
-                    if (file1.renameTo(newFile)) {
+                    if (downloadedFile.renameTo(newFile)) {
                         File outFile = InAppTemplateManager.getOutFolder(campaign.getIdentifier());
                         UnzipUtility unzipper = new UnzipUtility(newFile.getAbsolutePath(), outFile.getAbsolutePath());
                         unzipper.unzip();

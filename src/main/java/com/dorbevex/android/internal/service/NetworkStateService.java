@@ -52,8 +52,8 @@ public class NetworkStateService extends JobService implements FaInternalCompone
             logger.d("BroadcastReceiver already registered.");
             setStateRegisterReceiver(true);
 
-            Intent stateChangeIntet = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-            sendBroadcast(stateChangeIntet);
+            Intent stateChangeIntent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            sendBroadcast(stateChangeIntent);
 
         }
 

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 /**
  * POST whose body carries only the app's FAID.
  */
-class HTTPAuhtorization extends HTTPMessage{
-  HTTPAuhtorization(NorleNor.ApiMode apiMode, URL url) {
+class HTTPAuthorization extends HTTPMessage{
+  HTTPAuthorization(NorleNor.ApiMode apiMode, URL url) {
     super(apiMode, HTTPMethod.POST, url, createContent());
   }
 
@@ -25,7 +25,6 @@ class HTTPAuhtorization extends HTTPMessage{
     } catch (JSONException e) {
     }
 
-    HTTPBody body = new HTTPBody(json);
-    return body;
+    return new HTTPBody(json);
   }
 }
