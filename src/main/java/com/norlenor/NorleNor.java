@@ -336,7 +336,7 @@ public final class NorleNor { // NOSONAR
     public static boolean processFirebaseMessage(Context context, RemoteMessage remoteMessage) {
         // remoteMessage must not be null. Its data is read before any initialization check. A
         // missing "message" key yields a null payload, which is then passed to PushData.parse.
-        final String pushPayload = (String) remoteMessage.getData().get("message");
+        final String pushPayload = remoteMessage.getData().get("message");
         logger.d("Payload " + pushPayload);
 
         // Because of short-circuit evaluation, the payload is only parsed once the SDK is

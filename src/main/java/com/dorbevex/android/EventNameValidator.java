@@ -17,14 +17,11 @@ public class EventNameValidator {
 			return null;
 		}
 
-		int maxEventSize = maxEventNameSize;
-
-		int optimal_event_name_size = maxEventSize;
-		if (name.getBytes().length > optimal_event_name_size) {
+		if (name.getBytes().length > maxEventNameSize) {
 			logger.w("Name is too long; truncating name " + name);
 			// multi-byte characters can make the byte count exceed the character count
-			name = name.substring(0, Math.min(maxEventSize, name.length()));
-			while (name.getBytes().length > maxEventSize) {
+			name = name.substring(0, Math.min(maxEventNameSize, name.length()));
+			while (name.getBytes().length > maxEventNameSize) {
 				name = name.substring(0, name.length() - 1);
 			}
 		}

@@ -176,8 +176,7 @@ public enum Configuration {
     public static boolean getPushAuthorization() {
         boolean pushAuthorizationSetting = INSTANCE.settings.getBoolean(SETTING_PUSH_AUTHORIZATION, true);
         boolean isNotificationEnabled = NotificationsUtils.isNotificationEnabled(INSTANCE.context);
-        boolean pushAuthorization = pushAuthorizationSetting && isNotificationEnabled;
-        return pushAuthorization;
+        return pushAuthorizationSetting && isNotificationEnabled;
     }
 
     /**
@@ -267,15 +266,13 @@ public enum Configuration {
 
     public static String getBundleVersionName() {
         PackageInfo packageInfo = INSTANCE.getPackageInfo();
-        String version = packageInfo != null ? packageInfo.versionName : null;
-        return version;
+        return packageInfo != null ? packageInfo.versionName : null;
     }
 
     public static int getBuildNumber() {
         PackageInfo packageInfo = INSTANCE.getPackageInfo();
         // Returns -1 when package info cannot be loaded.
-        int buildNumber = packageInfo != null ? packageInfo.versionCode : -1;
-        return buildNumber;
+        return packageInfo != null ? packageInfo.versionCode : -1;
     }
 
     /**
@@ -491,8 +488,7 @@ public enum Configuration {
         }
         SharedPreferences settings = INSTANCE.settings;
         if (settings != null) {
-            boolean enable = settings.getBoolean(SETTING_CAMPAIGN_ENABLE, true);
-            return enable;
+            return settings.getBoolean(SETTING_CAMPAIGN_ENABLE, true);
         } else {
             return true;
         }
@@ -622,8 +618,7 @@ public enum Configuration {
     public static boolean isFcmRegistrationEnabled() {
         SharedPreferences settings = INSTANCE.settings;
         if (settings != null) {
-            boolean enable = settings.getBoolean(FCM_SENDER_ENABLED, true);
-            return enable;
+            return settings.getBoolean(FCM_SENDER_ENABLED, true);
         }
         return true;
     }

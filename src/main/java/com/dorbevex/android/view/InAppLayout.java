@@ -52,7 +52,7 @@ public class InAppLayout extends LinearLayout {
                     InAppLayout.this.showCloseButton(cardView);
                     InAppLayout.this.closeButtonVisible = true;
                 }
-            }, (long) displayOption.getCloseButtonAppearTime());
+            }, displayOption.getCloseButtonAppearTime());
         }
 
         Animation animation = displayOption.getEntryEffect(context);

@@ -110,7 +110,7 @@ public final class Details implements Parcelable {
      */
     boolean isValid() {
         boolean isValid = true;
-        if(this.charactersLength() > 65535) {
+        if(this.charactersLength() > MAXIMUM_SIZE_DETAILS_CHARACTERS) {
             isValid = false;
             logger.e("Maximum size limit exceeded. NorleNor SDK limit is 65535 of characters");
         }

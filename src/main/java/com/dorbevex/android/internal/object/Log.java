@@ -35,7 +35,7 @@ public final class Log implements Parcelable {
     private final Ln logger = new Ln(this.getClass());
     private final long databaseId;
     private final long sessionLocalId;
-    private final com.dorbevex.android.internal.object.Log.Type logType;
+    private final Type logType;
     private final Date date;
     private final String name;
     private final Details details;
@@ -49,10 +49,10 @@ public final class Log implements Parcelable {
     public Log(Parcel in) {
         this.databaseId = in.readLong();
         this.sessionLocalId = in.readLong();
-        this.logType = com.dorbevex.android.internal.object.Log.Type.fromOrdinal(in.readInt());
+        this.logType = Type.fromOrdinal(in.readInt());
         this.date = new Date(in.readLong());
         this.name = in.readString();
-        this.details = (Details) in.readParcelable(Details.class.getClassLoader());
+        this.details = in.readParcelable(Details.class.getClassLoader());
         // A flag byte of 1 means userId was null. The string is still read so that the parcel
         // position stays aligned.
         boolean isUserIdNull = in.readByte() == 1;
@@ -66,59 +66,59 @@ public final class Log implements Parcelable {
      * Null arguments get defaults: id 0 for a row not yet stored, the current time, empty details,
      * not sent, and a computed size. sessionLocalId must not be null.
      */
-    private Log(Long databaseId, Long sessionLocalId, com.dorbevex.android.internal.object.Log.Type logType, Date date,
+    private Log(Long databaseId, Long sessionLocalId, Type logType, Date date,
                 String name, Details details, String userId, Boolean sent, Long numberOfCharacters) {
-        this.databaseId = databaseId != null ? databaseId.longValue() : 0L;
-        this.sessionLocalId = sessionLocalId.longValue();
+        this.databaseId = databaseId != null ? databaseId : 0L;
+        this.sessionLocalId = sessionLocalId;
         this.logType = logType;
         this.date = date != null ? date : new Date();
         this.name = name;
         this.details = details != null ? details : Details.create();
         this.userId = userId;
-        this.sent = sent != null ? sent.booleanValue() : false;
+        this.sent = sent != null ? sent : false;
         // The size is computed last because it reads logType, date, name, details and userId.
-        this.numberOfCharacters = numberOfCharacters != null ? numberOfCharacters.longValue() : this.calculateRequestSizeOfTheLog();
+        this.numberOfCharacters = numberOfCharacters != null ? numberOfCharacters : this.calculateRequestSizeOfTheLog();
     }
 
     /**
      * These column names must match the ones written in save. byte_size is read back rather than
      * recomputed.
      */
-    public static com.dorbevex.android.internal.object.Log create(Cursor cursor) {
+    public static Log create(Cursor cursor) {
         long databaseId = cursor.getLong(cursor.getColumnIndex("_id"));
         long sessionLocalId = cursor.getLong(cursor.getColumnIndex("session_local_id"));
         // An unknown stored ordinal gives a null type.
-        com.dorbevex.android.internal.object.Log.Type logType = com.dorbevex.android.internal.object.Log.Type.fromOrdinal(cursor.getInt(cursor.getColumnIndex("log_type")));
+        Type logType = Type.fromOrdinal(cursor.getInt(cursor.getColumnIndex("log_type")));
         Date date = new Date(cursor.getLong(cursor.getColumnIndex("log_date")));
         String name = cursor.getString(cursor.getColumnIndex("log_name"));
         Details details = Details.unserialize(cursor.getString(cursor.getColumnIndex("log_details")));
         String userId = cursor.getString(cursor.getColumnIndex("log_user_id"));
         boolean isSent = cursor.getInt(cursor.getColumnIndex("log_sent")) == 1;
         long numberOfCharacters = cursor.getLong(cursor.getColumnIndex("byte_size"));
-        return new com.dorbevex.android.internal.object.Log(Long.valueOf(databaseId), Long.valueOf(sessionLocalId), logType, date, name, details, userId,
-                Boolean.valueOf(isSent), Long.valueOf(numberOfCharacters));
+        return new Log(databaseId, sessionLocalId, logType, date, name, details, userId,
+                isSent, numberOfCharacters);
     }
 
     /**
      * Builds an unsaved log (id 0, sent false) whose string value is wrapped under the empty key.
      */
-    public static com.dorbevex.android.internal.object.Log create(Session session, com.dorbevex.android.internal.object.Log.Type type, Long date, String name, String value, String userID) {
-        return new com.dorbevex.android.internal.object.Log(null, Long.valueOf(session.getLocalId()), type, new Date(date.longValue()), name,
+    public static Log create(Session session, Type type, Long date, String name, String value, String userID) {
+        return new Log(null, session.getLocalId(), type, new Date(date), name,
                 Details.create(value), userID, null, null);
     }
 
-    public static com.dorbevex.android.internal.object.Log create(Session session, com.dorbevex.android.internal.object.Log.Type type, Long date, String name, Map<String, Object> object, String userID) {
-        return new com.dorbevex.android.internal.object.Log(null, Long.valueOf(session.getLocalId()), type, new Date(date.longValue()), name,
+    public static Log create(Session session, Type type, Long date, String name, Map<String, Object> object, String userID) {
+        return new Log(null, session.getLocalId(), type, new Date(date), name,
                 Details.create(object), userID, null, null);
     }
 
-    public static com.dorbevex.android.internal.object.Log create(Session session, com.dorbevex.android.internal.object.Log.Type type, Long date, String name, JSONObject value, String userID) {
-        return new com.dorbevex.android.internal.object.Log(null, Long.valueOf(session.getLocalId()), type, new Date(date.longValue()), name,
+    public static Log create(Session session, Type type, Long date, String name, JSONObject value, String userID) {
+        return new Log(null, session.getLocalId(), type, new Date(date), name,
                 Details.create(value), userID, null, null);
     }
 
-    public static com.dorbevex.android.internal.object.Log create(Session session, com.dorbevex.android.internal.object.Log.Type type, Long date, String name, String userID) {
-        return new com.dorbevex.android.internal.object.Log(null, Long.valueOf(session.getLocalId()), type, new Date(date.longValue()), name,
+    public static Log create(Session session, Type type, Long date, String name, String userID) {
+        return new Log(null, session.getLocalId(), type, new Date(date), name,
                 Details.create(), userID, null, null);
     }
 
@@ -130,7 +130,7 @@ public final class Log implements Parcelable {
         return this.sessionLocalId;
     }
 
-    public com.dorbevex.android.internal.object.Log.Type getLogType() {
+    public Type getLogType() {
         return this.logType;
     }
 
@@ -184,12 +184,12 @@ public final class Log implements Parcelable {
      * "open" (4), empty details (0) and no user (0) gives 10 plus the date string length.
      */
     private long calculateRequestSizeOfTheLog() {
-        long logTypeNumberOfCharacters = (long) String.valueOf(this.logType).getBytes().length;
+        long logTypeNumberOfCharacters = String.valueOf(this.logType).getBytes().length;
         String dateString = this.convertDateToString();
-        long dateNumberOfCharacters = dateString != null ? (long) dateString.getBytes().length : 0L;
-        long nameNumberOfCharacters = this.name != null ? (long) this.name.getBytes().length : 0L;
-        long detailNumberOfCharacters = (long) this.details.charactersLength();
-        long userIdNumberOfCharacters = this.userId != null ? (long) this.userId.getBytes().length : 0L;
+        long dateNumberOfCharacters = dateString != null ? dateString.getBytes().length : 0L;
+        long nameNumberOfCharacters = this.name != null ? this.name.getBytes().length : 0L;
+        long detailNumberOfCharacters = this.details.charactersLength();
+        long userIdNumberOfCharacters = this.userId != null ? this.userId.getBytes().length : 0L;
         return logTypeNumberOfCharacters + dateNumberOfCharacters + nameNumberOfCharacters + detailNumberOfCharacters + userIdNumberOfCharacters;
     }
 
@@ -198,7 +198,7 @@ public final class Log implements Parcelable {
      * checked only when the name passes.
      */
     public boolean isValid() {
-        String nameValid = EventNameValidator.validateEventName(255, this.name);
+        String nameValid = EventNameValidator.validateEventName(MAXIMUM_SIZE_NAME, this.name);
         if(nameValid == null) {
             return false;
         } else {
@@ -217,7 +217,7 @@ public final class Log implements Parcelable {
             ContentValues cv = new ContentValues();
             cv.put("log_type", this.logType.ordinal());
             cv.put("log_name", this.name);
-            cv.put("log_date", Long.valueOf(this.date.getTime()));
+            cv.put("log_date", this.date.getTime());
             cv.put("session_local_id", this.sessionLocalId);
             cv.put("log_details", this.details.serialize());
             cv.put("log_user_id", this.userId);
@@ -281,7 +281,7 @@ public final class Log implements Parcelable {
         if (this == o) {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
-            com.dorbevex.android.internal.object.Log log = (com.dorbevex.android.internal.object.Log) o;
+            Log log = (Log) o;
             boolean isLogDatabaseIdNotEqual = this.databaseId != log.databaseId;
             boolean isLogSessionLocalIdEqual = this.sessionLocalId == log.sessionLocalId;
             boolean isLogSentEqual = this.sent == log.sent;
@@ -315,12 +315,12 @@ public final class Log implements Parcelable {
          * Linear search over the values. Returns null for any ordinal out of range. Ordinals are
          * stored in the database and parcels, so the constants must not be reordered.
          */
-        public static com.dorbevex.android.internal.object.Log.Type fromOrdinal(int ordinal) {
+        public static Type fromOrdinal(int ordinal) {
             Type[] types = values();
             int length = types.length;
 
             for (int index = 0; index < length; ++index) {
-                com.dorbevex.android.internal.object.Log.Type type = types[index];
+                Type type = types[index];
                 if (type.ordinal() == ordinal) {
                     return type;
                 }
@@ -330,7 +330,7 @@ public final class Log implements Parcelable {
     }
 
     public static final class Database {
-        public static com.dorbevex.android.internal.object.Log getLog(Cursor cursor) {
+        public static Log getLog(Cursor cursor) {
             return create(cursor);
         }
 

@@ -364,7 +364,7 @@ public class CampaignServiceHelper {
             }
         };
 
-        campaignHandler.postCancellableDelayed(runnable, (long) delay * 1000, campaign.getIdentifier());
+        campaignHandler.postCancellableDelayed(runnable, delay * 1000, campaign.getIdentifier());
     }
 
     /**
@@ -400,7 +400,7 @@ public class CampaignServiceHelper {
             }
         };
 
-        campaignHandler.postCancellableDelayed(runnable, (long) delay * 1000, campaign.getIdentifier());
+        campaignHandler.postCancellableDelayed(runnable, delay * 1000, campaign.getIdentifier());
 
     }
 

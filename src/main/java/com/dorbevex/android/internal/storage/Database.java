@@ -12,6 +12,7 @@ import com.norlenor.datawallet.Policy;
 import com.dorbevex.android.MessageHandler;
 import com.dorbevex.android.internal.GDPR;
 import com.dorbevex.android.internal.attribute.Action;
+import com.dorbevex.android.internal.attribute.AttributeManager;
 import com.dorbevex.android.internal.attribute.FAAttribute;
 import com.dorbevex.android.internal.inbox.FollowMessage;
 import com.dorbevex.android.internal.inbox.InboxManager;
@@ -742,9 +743,8 @@ public class Database {
         }
 
         values.put("added_time", TimeUtils.getCurrentTimeMillis());
-        // New messages start with state -1; markAsRead later overwrites it with the caller's
-        // status.
-        values.put("state", -1);
+        // New messages start unread; markAsRead later overwrites it with the caller's status.
+        values.put("state", InboxManager.STATE_UNREAD);
 
         // insertOrThrow lets a clash on an existing id reach the caller; there is no catch here.
         db.insertOrThrow("fa_push_message", null, values);
@@ -761,7 +761,7 @@ public class Database {
                 null,     //e. group by
                 null,     //f. having
                 "attribute_added_time ASC", //g. order by
-                String.valueOf(450));    //h. limit
+                String.valueOf(AttributeManager.MAX_SIZE_ACCEPTED));    //h. limit
 
         try {
             if (cursor != null) {
@@ -852,8 +852,7 @@ public class Database {
         values.put("viewed", campaign.isViewed());
         values.put("triggered", campaign.isTriggered());
         values.put("canceled", campaign.isCanceled());
-        int updated = db.update("campaigns", values, "_id=?", new String[]{String.valueOf(campaign.getDatabaseId())});
-        return updated;
+        return db.update("campaigns", values, "_id=?", new String[]{String.valueOf(campaign.getDatabaseId())});
     }
 
     public void resetCampaignsForNewSession() {
@@ -1403,12 +1402,12 @@ public class Database {
         }
         return inAppTemplateCampaigns;
     }
-    public void markAsRead(int mStatus, String... mMessageId) {
+    public void markAsRead(int status, String... messageIds) {
         SQLiteDatabase db = getHelper().getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("state", mStatus);
+        values.put("state", status);
 
-        for (String mid : mMessageId) {
+        for (String mid : messageIds) {
             // Each id is updated in its own statement; update and delete need a writable database,
             // which the readable handle normally also is.
             db.update("fa_push_message", values, "id = ? ", new String[]{String.valueOf(mid)});
@@ -1416,9 +1415,9 @@ public class Database {
 
     }
 
-    public void deleteFollowMessage(String... mMessageId) {
+    public void deleteFollowMessage(String... messageIds) {
         SQLiteDatabase db = getHelper().getReadableDatabase();
-        for (String mid : mMessageId) {
+        for (String mid : messageIds) {
             db.delete("fa_push_message", "id = ? ", new String[]{String.valueOf(mid)});
         }
 

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.dorbevex.android.MessageHandler;
 import com.dorbevex.android.internal.inbox.FollowMessage;
+import com.dorbevex.android.internal.inbox.InboxManager;
 import com.dorbevex.android.internal.network.JsonUtils;
 import com.dorbevex.android.internal.object.Log;
 import com.dorbevex.android.internal.object.campaigns.Campaign;
@@ -130,8 +131,8 @@ class StorageUtils {
         // added_time is declared TEXT but read as a long of epoch milliseconds. Non-numeric text
         // reads as 0.
         final long date = cursor.getLong(cursor.getColumnIndex("added_time"));
-        // A state of 0 means read. Any other value means unread.
-        final boolean isRead = cursor.getLong(cursor.getColumnIndex("state")) == 0;
+        // Any state other than the read one means unread.
+        final boolean isRead = cursor.getLong(cursor.getColumnIndex("state")) == InboxManager.STATE_READ;
 
         FollowMessage message = null;
 

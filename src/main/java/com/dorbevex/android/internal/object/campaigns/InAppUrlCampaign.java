@@ -105,7 +105,7 @@ public class InAppUrlCampaign extends Campaign {
                     // A value that fails to parse is logged and skipped, so the remaining
                     // parameters are still kept.
                     try {
-                        String key = (String)iter.next();
+                        String key = iter.next();
                         String value = jParameters.getString(key);
                         params.put(key, value);
                     } catch (JSONException e) {

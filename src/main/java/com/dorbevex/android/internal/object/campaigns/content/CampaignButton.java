@@ -97,7 +97,7 @@ public class CampaignButton {
             Iterator<String> iter = pParameters.keys();
 
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 // Keys whose value is absent or null are skipped rather than stored.
                 if (JsonUtils.isValuePresentForKey(pParameters, key)) {
                     button.parameters.put(key, pParameters.getString(key));
