@@ -267,17 +267,17 @@ public class CampaignServiceHelper {
                         @Override
                         public void run() {
                             campaignHandler.removeReference(campaignId);
-                            final Campaign campaign1 = retrieveCampaign(campaignId);
-                            if (!campaign1.isCanceled()) {
-                                launchDialogActivity(campaign1.getDatabaseId());
+                            final Campaign storedCampaign = retrieveCampaign(campaignId);
+                            if (!storedCampaign.isCanceled()) {
+                                launchDialogActivity(storedCampaign.getDatabaseId());
                             }
                             //If every time, switch the configuration state to not triggered for letting cycling campaigns be displayed
                             //Otherwise mark it viewed (the configuration remains triggered)
-                            if (campaign1.isEveryTime()) {
-                                campaign1.setTriggered(false);
-                                database.updateCampaign(campaign1);
+                            if (storedCampaign.isEveryTime()) {
+                                storedCampaign.setTriggered(false);
+                                database.updateCampaign(storedCampaign);
                             } else {
-                                database.markCampaignAsViewed(campaign1);
+                                database.markCampaignAsViewed(storedCampaign);
                             }
 
                         }
@@ -330,13 +330,13 @@ public class CampaignServiceHelper {
                 // Removes the handler's reference first, because this delayed post has now fired.
                 campaignHandler.removeReference(campaign.getIdentifier());
 
-                final Campaign campaign1 = retrieveCampaign(campaign.getIdentifier());
+                final Campaign storedCampaign = retrieveCampaign(campaign.getIdentifier());
 
                 //if autodisplay campaign, the webView is displayed
-                if (!campaign1.isCanceled()) {
-                    if (campaign1.getCampaignType() == Campaign.CampaignType.IN_APP_URL) {
+                if (!storedCampaign.isCanceled()) {
+                    if (storedCampaign.getCampaignType() == Campaign.CampaignType.IN_APP_URL) {
 
-                        InAppUrlCampaign urlCampaign = (InAppUrlCampaign) campaign1;
+                        InAppUrlCampaign urlCampaign = (InAppUrlCampaign) storedCampaign;
 
                         // When a campaign is not auto-display the URL is broadcast to the app
                         // instead of opening an activity.
@@ -354,11 +354,11 @@ public class CampaignServiceHelper {
 
                 //If every time, switch the configuration state to not triggered for letting cycling campaigns be displayed
                 //Otherwise mark it viewed (the configuration remains triggered)
-                if (campaign1.isEveryTime()) {
-                    campaign1.setTriggered(false);
-                    database.updateCampaign(campaign1);
+                if (storedCampaign.isEveryTime()) {
+                    storedCampaign.setTriggered(false);
+                    database.updateCampaign(storedCampaign);
                 } else {
-                    database.markCampaignAsViewed(campaign1);
+                    database.markCampaignAsViewed(storedCampaign);
                 }
 
             }
@@ -382,19 +382,19 @@ public class CampaignServiceHelper {
 
                 campaignHandler.removeReference(campaign.getIdentifier());
 
-                final Campaign campaign1 = retrieveCampaign(campaign.getIdentifier());
+                final Campaign storedCampaign = retrieveCampaign(campaign.getIdentifier());
 
-                if (!campaign1.isCanceled()) {
+                if (!storedCampaign.isCanceled()) {
                     launchInAppTemplateActivity(campaign);
                 }
 
                 //If every time, switch the configuration state to not triggered for letting cycling campaigns be displayed
                 //Otherwise mark it viewed (the configuration remains triggered)
-                if (campaign1.isEveryTime()) {
-                    campaign1.setTriggered(false);
-                    database.updateCampaign(campaign1);
+                if (storedCampaign.isEveryTime()) {
+                    storedCampaign.setTriggered(false);
+                    database.updateCampaign(storedCampaign);
                 } else {
-                    database.markCampaignAsViewed(campaign1);
+                    database.markCampaignAsViewed(storedCampaign);
                 }
 
             }
